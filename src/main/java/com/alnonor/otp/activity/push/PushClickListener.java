@@ -1,0 +1,168 @@
+package com.alnonor.otp.activity.push;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.zenlevex.otp.crypto.cipher.OtpCipher;
+import com.zenlevex.otp.push.PacketEncoder;
+import com.zenlevex.otp.push.PushService;
+import com.zenlevex.otp.push.message.MessageBuilder;
+import com.alnonor.otp.activity.R;
+import com.alnonor.otp.activity.main.App;
+import com.alnonor.otp.activity.token.TotpGenActivity;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handles both buttons. Each press sends one "replogin" packet over the shared push socket and
+ * then closes the activity.
+ */
+class PushClickListener
+implements View.OnClickListener {
+	final PushLoginActivity activity;
+
+	PushClickListener(PushLoginActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Seconds, not milliseconds. The same value is sent as "timestamp" and passed into
+		// OtpCipher.encrypt, so both always agree.
+		long currentTime = System.currentTimeMillis() / 1000;
+		SharedPreferences sharedpId = activity.getSharedPreferences("runID", 0);
+		// These defaults are used when no push request has stored its values.
+		String runid = sharedpId.getString("runid", "123456789");
+		String tokenid = sharedpId.getString("pushToken", "0000000000");
+		Socket socket = null;
+		OutputStream out = null;
+		switch (v.getId()) {
+		case R.id.pushok:
+
+			try {
+				socket = PushService.getSocket();
+				// Without a socket the screen closes and nothing is sent; the break leaves the
+				// switch.
+				if (socket == null) {
+					activity.finish();
+					break;
+				}
+				out = socket.getOutputStream();
+				Map<String, String> sendmap = new HashMap<String, String>();
+				String checkToken = activity.checkToken(tokenid);
+				// Error 12 is sent only for "notoken"; "geterr" and real passwords both send error
+				// 0.
+				if (checkToken.equals("notoken")) {
+					sendmap.put("error", Integer.toString(12));
+				} else {
+					sendmap.put("error", Integer.toString(0));
+				}
+				String seckey = activity.secretKey;
+				// Whatever checkToken returned, including a marker string, is what gets encrypted.
+				String otp = OtpCipher.encrypt(checkToken, seckey, currentTime);
+
+				// The "otp" field is left out entirely when encryption yields null.
+				if (otp != null) {
+					sendmap.put("otp", otp);
+				}
+				sendmap.put("procode", "replogin");
+				sendmap.put("loginpermit", "y");
+				sendmap.put("runid", runid);
+				sendmap.put("timestamp", Long.toString(currentTime));
+
+				String msgBody = MessageBuilder.build(sendmap);
+				// The buffer is sized as the body length plus 6; encodePacket fills it in place.
+				byte[] buffer = new byte[msgBody.length() + 6];
+				PacketEncoder.encodePacket(msgBody, buffer);
+
+				out.write(buffer);
+				out.flush();
+				SharedPreferences sp = activity.getSharedPreferences("push", 0);
+				int type = sp.getInt("from", 0);
+				int isRegedit = sp.getInt("isLogin", 0);
+				// Only a request flagged 100 may open TotpGenActivity, and only when an unlock is
+				// pending or "isLogin" is 100. needsUnlock is cleared first so the screen opens
+				// once.
+				if (type == 100) {
+					if (App.getInstance().needsUnlock || isRegedit == 100) {
+						App.getInstance().needsUnlock = false;
+						Intent intent = new Intent(activity, TotpGenActivity.class);
+						activity.startActivity(intent);
+					}
+					activity.finish();
+				} else {
+					activity.finish();
+				}
+				// Both flags return to 0 after every reply so the next request starts from a clean
+				// state.
+				SharedPreferences.Editor ed=sp.edit();
+				ed.putInt("from", 0);
+				ed.putInt("isLogin", 0);
+				ed.commit();
+				
+			} catch (UnknownHostException e2) {
+
+				e2.printStackTrace();
+			} catch (IOException e2) {
+
+				// A failed send is only printed; the screen stays open and the flags are not
+				// reset.
+				e2.printStackTrace();
+			}
+			break;
+		// A denial carries loginpermit "n", error 0 and no password or timestamp.
+		case R.id.pushno:
+			try {
+				socket = PushService.getSocket();
+				if (socket == null) {
+					activity.finish();
+					break;
+				}
+				out = socket.getOutputStream();
+				Map<String, String> errmap = new HashMap<String, String>();
+				errmap.put("procode", "replogin");
+				errmap.put("loginpermit", "n");
+				errmap.put("runid", runid);
+				errmap.put("error", "0");
+
+				String msgBody = MessageBuilder.build(errmap);
+				byte[] buffer = new byte[msgBody.length() + 6];
+				PacketEncoder.encodePacket(msgBody, buffer);
+
+				out.write(buffer);
+				out.flush();
+				SharedPreferences sp = activity.getSharedPreferences("push", 0);
+				int type = sp.getInt("from", 0);
+				int isRegedit = sp.getInt("isLogin", 0);
+				if (type == 100) {
+					if (App.getInstance().needsUnlock || isRegedit == 100) {
+						App.getInstance().needsUnlock = false;
+						Intent intent = new Intent(activity, TotpGenActivity.class);
+						activity.startActivity(intent);
+					}
+					activity.finish();
+				} else {
+					activity.finish();
+				}
+				SharedPreferences.Editor ed=sp.edit();
+				ed.putInt("from", 0);
+				ed.putInt("isLogin", 0);
+				ed.commit();
+			} catch (UnknownHostException e) {
+
+				e.printStackTrace();
+			} catch (IOException e) {
+
+				e.printStackTrace();
+			}
+
+			break;
+		}
+	}
+}

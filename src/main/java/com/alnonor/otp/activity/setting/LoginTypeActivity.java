@@ -1,0 +1,88 @@
+package com.alnonor.otp.activity.setting;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ToggleButton;
+
+import com.zenlevex.otp.dao.safe.SafeItemDao;
+import com.zenlevex.otp.dao.safe.SafeItemDaoFactory;
+import com.zenlevex.otp.db.PreferenceStore;
+import com.zenlevex.otp.model.SafeItem;
+import com.zenlevex.otp.util.ObjectUtil;
+import com.alnonor.otp.activity.R;
+import com.alnonor.otp.activity.main.App;
+import com.alnonor.otp.activity.main.BaseActivity;
+
+import java.util.List;
+
+public class LoginTypeActivity extends BaseActivity {
+	PreferenceStore settings=null;
+	private SafeItemDao dao = SafeItemDaoFactory.getInstance(this);
+
+	ToggleButton pinToggle;
+	ToggleButton hpwdToggle;
+
+
+	private void bindListeners() {
+		pinToggle.setOnCheckedChangeListener(new PinToggleListener(this));
+
+
+		hpwdToggle.setOnCheckedChangeListener(new GestureToggleListener(this));
+	}
+
+	public void setupViews() {
+		setContentView(R.layout.set_login_type_page);
+		settings=PreferenceStore.getInstance(this);
+		hpwdToggle = ((ToggleButton) findViewById(R.id.toggle_hpwd_set));
+		pinToggle = ((ToggleButton) findViewById(R.id.toggle_pin_set));
+		boolean flag=settings.isPinEnabled();
+		final boolean flag1=settings.isGestureEnabled();
+		// "1=1" fetches every safe item.
+		List list = dao.queryList("1=1");
+		if (ObjectUtil.isNotEmpty(list)) {
+			// With exactly two records, both toggles stay editable and show the stored flags.
+			if (list.size() == 2) {
+				hpwdToggle.setChecked(flag1);
+				pinToggle.setChecked(flag);
+			}else {
+				// With a single record, both toggles show the stored flags but are locked. An
+				// unknown type, like an empty list, shows both off and locked.
+				SafeItem curitem=(SafeItem)list.get(0);
+				if (curitem.getSafeType()==1) {
+					hpwdToggle.setChecked(flag1);
+					pinToggle.setChecked(flag);
+					hpwdToggle.setEnabled(false);
+					pinToggle.setEnabled(false);
+				} else if (curitem.getSafeType()==2) {
+					hpwdToggle.setChecked(flag1);
+					pinToggle.setChecked(flag);
+					pinToggle.setEnabled(false);
+					hpwdToggle.setEnabled(false);
+				} else {
+					hpwdToggle.setChecked(false);
+					pinToggle.setChecked(false);
+					pinToggle.setEnabled(false);
+					hpwdToggle.setEnabled(false);
+				}
+			}
+		}else {
+			hpwdToggle.setChecked(false);
+			pinToggle.setChecked(false);
+			pinToggle.setEnabled(false);
+			hpwdToggle.setEnabled(false);
+		}
+	}
+
+	@Override
+	public void back(View view) {
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		App.getInstance().addActivity(this);
+		setupViews();
+		bindListeners();
+	}
+}

@@ -1,0 +1,26 @@
+package com.zenlevex.otp.push;
+
+import android.widget.Toast;
+
+import com.alnonor.otp.activity.R;
+import com.alnonor.otp.activity.main.App;
+
+class ActivateErrorToast implements Runnable {
+    final PushService service;
+
+    ActivateErrorToast(PushService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(
+                App.getInstance()
+                        .getApplicationContext(),
+                App.getInstance()
+                        .getApplicationContext().getResources()
+                        .getString(R.string.push_activate_error),
+                Toast.LENGTH_SHORT).show();
+
+    }
+}
