@@ -2,7 +2,7 @@ package com.zenlevex.otp.push;
 
 import com.zenlevex.otp.crypto.device.DeviceIdEncoder;
 import com.zenlevex.otp.push.codec.MessageCodec;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.main.App;
 
 import java.io.IOException;

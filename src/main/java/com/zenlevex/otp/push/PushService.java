@@ -13,14 +13,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
-import com.zenlevex.otp.background.BackgroundChecker;
 import com.zenlevex.otp.crypto.device.DeviceIdEncoder;
-import com.zenlevex.otp.db.store.TokenStore;
-import com.zenlevex.otp.db.store.TokenStores;
+import com.zenlevex.otp.dao.token.TokenDao;
+import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.push.codec.MessageCodec;
-import com.zenlevex.otp.util.CheckUtils;
+import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.main.App;
 import com.alnonor.otp.activity.main.MainActivity;
 import com.alnonor.otp.activity.push.PushLoginActivity;
@@ -198,14 +197,14 @@ public class PushService extends Service {
                         } else if (hmv.equals("repregister")) {
                             int tokenNum = Integer.parseInt(dict.get("tokennum"));
                             if (tokenNum > 0) {
-                                TokenStore storeToken = TokenStores.get(this);
+                                TokenDao storeToken = TokenDaoFactory.getDao(this);
 
                                 for (int i = 0; i < tokenNum; i++) {
                                     String tk = dict.get("token" + i);
                                     String cd = "token=" + DatabaseUtils.sqlEscapeString(String.valueOf(tk));
 
                                     //判断手机表中是否存在传过来的push token
-                                    if (!CheckUtils.isNotEmpty(storeToken.queryByCondition(cd))) {
+                                    if (!CheckUtil.isNotEmpty(storeToken.query(cd))) {
                                         // 手机表中不存在该push token,不做处理
                                     }
                                 }
@@ -237,7 +236,7 @@ public class PushService extends Service {
 
                             List<String> allToken = ActivityHelper.getTokenList(PushService.this);
 
-                            if (!CheckUtils.isNotEmpty(allToken) || !allToken.contains(password)) {
+                            if (!CheckUtil.isNotEmpty(allToken) || !allToken.contains(password)) {
                                 //登录不允许,手机表中没有传过来的token
                                 OutputStream outputStream = socket.getOutputStream();
                                 dicRes = new HashMap<String, String>();
@@ -290,7 +289,7 @@ public class PushService extends Service {
                                 SharedPreferences.Editor pushEditor = prefs.edit();
                                 pushEditor.putInt("from", 100);
 
-                                if (backgroundChecker.isInBackground()) {
+                                if (!isAppInForeground()) {
                                     pushEditor.putInt("isBack", 100);
                                 }
 
@@ -319,7 +318,7 @@ public class PushService extends Service {
 
                                     mBuilder.setContentIntent(pIntent); // 设置PendingIntent
                                     final int NOTIFY_ID_1 = 999;
-                                    nm.notify(NOTIFY_ID_1, mBuilder.build());
+                                    nm.notify(NOTIFY_ID_1, mBuilder.getNotification());
                                 }
                                 pushEditor.commit();
                             }
@@ -368,8 +367,8 @@ public class PushService extends Service {
         ActivityManager.RunningTaskInfo ret = activityManager.getRunningTasks(1).get(0);
         String cls = ret.topActivity.getClassName();
         boolean onLockScreen = false;
-        if (cls.equals("com.zenlevex.otp.activity.main.LockAppCheckPinActivity") || cls.equals("com.zenlevex.otp.activity.main.LockScreenCheckPinActivity")
-                || cls.equals("com.zenlevex.otp.activity.main.LoginByPinActivity") || cls.equals("com.zenlevex.otp.activity.main.UnlockGesturePasswordActivity")) {
+        if (cls.equals("com.alnonor.otp.activity.main.LockAppCheckPinActivity") || cls.equals("com.alnonor.otp.activity.main.LockScreenCheckPinActivity")
+                || cls.equals("com.alnonor.otp.activity.main.LoginByPinActivity") || cls.equals("com.alnonor.otp.activity.main.UnlockGesturePasswordActivity")) {
             onLockScreen = true;
         }
 
@@ -379,10 +378,8 @@ public class PushService extends Service {
     public boolean isOnPushLoginPage() {
         ActivityManager.RunningTaskInfo ret = activityManager.getRunningTasks(1).get(0);
         String cls = ret.topActivity.getClassName();
-        return cls.equals("com.zenlevex.otp.activity.push.PushLoginActivity");
+        return cls.equals("com.alnonor.otp.activity.push.PushLoginActivity");
     }
-
-    private BackgroundChecker backgroundChecker;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -393,7 +390,6 @@ public class PushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        backgroundChecker = BackgroundChecker.getInstance(this);
     }
 
     /**

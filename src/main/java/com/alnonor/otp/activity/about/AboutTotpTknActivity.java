@@ -6,7 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlevex.otp.common.Constants;
-import com.zenlevex.otp.common.TokenInfo;
+import com.zenlevex.otp.model.TokenInfo;
 import com.zenlevex.otp.dao.token.TokenDao;
 import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.util.CheckUtil;
@@ -51,7 +51,7 @@ public class AboutTotpTknActivity extends  BaseActivity{
 		String tokenNumStr =  this.getIntent().getExtras().getString("tokenNum");
 		// 转义单引号,防止SQL注入
 		String whereClause = "token='"+(tokenNumStr == null ? null : tokenNumStr.replace("'", "''"))+"'";
-		token = this.tokenManager.queryToken(whereClause);
+		token = this.tokenManager.query(whereClause);
 		if(!CheckUtil.isNotNull(token)){
 			Toast.makeText(this, this.getResources().getString(R.string.act_get_token_info_error), Toast.LENGTH_SHORT).show();
 		}else{

@@ -10,8 +10,8 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.zenlevex.otp.common.TokenInfo;
-import com.zenlevex.otp.common.UserInfo;
+import com.zenlevex.otp.model.TokenInfo;
+import com.zenlevex.otp.model.UserInfo;
 import com.zenlevex.otp.dao.token.TokenDao;
 import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.dao.user.UserDao;
@@ -71,10 +71,10 @@ public class BindActivity extends BaseActivity{
     
     public void bind(View v){
     	
-    	accountInfo = dbManager.queryUser("1=1");//查询表中的第一个用户
+    	accountInfo = dbManager.query("1=1");//查询表中的第一个用户
     	progressDialog = ProgressDialog.show(this, getResources().getString(R.string.act_just_a_moment), getResources().getString(R.string.act_is_activated), true);
     
-    	udid = ActivityHelper.getUdid(this);
+    	udid = ActivityHelper.getDeviceId(this);
 
     	Message msg = new Message();
     	msg.what = 0;
@@ -100,7 +100,7 @@ public class BindActivity extends BaseActivity{
 			
 			long time = System.currentTimeMillis() / 1000;
 			Map<String, String> map = new HashMap<String, String>();
-			String deviceID = com.zenlevex.otp.security.device.DeviceIdGenerator.generate(ActivityHelper.getUdid(this), time);
+			String deviceID = com.zenlevex.otp.crypto.device.DeviceIdEncoder.encode(ActivityHelper.getDeviceId(this), time);
 			if(deviceID != null){
 				map.put("deviceid", deviceID);
 			}
@@ -109,7 +109,7 @@ public class BindActivity extends BaseActivity{
 			map.put("procode", "activate");
 			map.put("timestamp", Long.toString(time));
 			
-			String payload = com.zenlevex.otp.push.message.MessageCodec.encode(map);
+			String payload = com.zenlevex.otp.push.codec.MessageCodec.encode(map);
 			byte[] sendPacket = new byte[payload.length() + 6];
 			com.zenlevex.otp.push.PacketEncoder.encodePacket(payload, sendPacket);
 			
@@ -136,7 +136,7 @@ public class BindActivity extends BaseActivity{
 		SharedPreferences setting =getSharedPreferences("setting",0);
 		int mark= setting.getInt("mark",0);
 		if(mark==0){
-			com.zenlevex.otp.dao.user.UserDaoFactory.getDao(this).deleteAll();
+			com.zenlevex.otp.dao.user.UserDaoFactory.getDao(this).clear();
 		}
 		SharedPreferences isfirst=getSharedPreferences("isfirst",0);
 		SharedPreferences.Editor infoEditor =isfirst.edit();
@@ -161,7 +161,7 @@ public class BindActivity extends BaseActivity{
     		SharedPreferences setting =getSharedPreferences("setting",0);
     		int mark= setting.getInt("mark",0);
     		if(mark==0){
-    			com.zenlevex.otp.dao.user.UserDaoFactory.getDao(this).deleteAll();
+    			com.zenlevex.otp.dao.user.UserDaoFactory.getDao(this).clear();
     		}
     		Intent intent = new Intent(this,LoginActivity.class);
     		startActivity(intent);

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.zenlevex.otp.common.Constants;
-import com.zenlevex.otp.common.TokenInfo;
+import com.zenlevex.otp.model.TokenInfo;
 import com.zenlevex.otp.mobile.api.OTPMInt;
 import com.zenlevex.otp.mobile.api.OTPMobileAPI;
 import com.zenlevex.otp.util.CheckUtil;
@@ -47,7 +47,7 @@ class BindThread extends Thread{
 			map.put("procode", "bind");
 			map.put("username", handler.activity.accountInfo.getUserName());
 			long time = System.currentTimeMillis() / 1000;
-			String deviceID = com.zenlevex.otp.security.device.DeviceIdGenerator.generate(handler.activity.udid, time);
+			String deviceID = com.zenlevex.otp.crypto.device.DeviceIdEncoder.encode(handler.activity.udid, time);
 			if(deviceID != null){
 				map.put("deviceid", deviceID);
 			}
@@ -56,7 +56,7 @@ class BindThread extends Thread{
 			map.put("devicetype", "0");
 			map.put("timestamp", Long.toString(time));
 
-			String payload = com.zenlevex.otp.push.message.MessageCodec.encode(map);
+			String payload = com.zenlevex.otp.push.codec.MessageCodec.encode(map);
 			byte[] packet = new byte[payload.length() + 6];
 			com.zenlevex.otp.push.PacketEncoder.encodePacket(payload, packet);
 			
@@ -68,7 +68,7 @@ class BindThread extends Thread{
 			byte[] header = new byte[500];
 			is.read(header);
 			payload = new String(header, "UTF-8");
-			map = com.zenlevex.otp.push.message.MessageCodec.decode(payload.substring(4,payload.indexOf("fU")));
+			map = com.zenlevex.otp.push.codec.MessageCodec.decode(payload.substring(4,payload.indexOf("fU")));
 			
 			if(CheckUtil.isNotNull(is)){
 				is.close();
@@ -96,7 +96,7 @@ class BindThread extends Thread{
 				if(ret == 0){
 					handler.activity.tokenData = new TokenInfo();
 					handler.activity.tokenData.setTokenNum(handler.activity.tokenValue);
-					handler.activity.tokenData.setToken(handler.activity.tokenValue);
+					handler.activity.tokenData.setTokenNum(handler.activity.tokenValue);
 					handler.activity.tokenData.setAccessCode(handler.activity.accessCode);
 					handler.activity.tokenData.setAccessPassword(ac_pass);
 					handler.activity.tokenData.setStatus(0);
@@ -146,7 +146,7 @@ class BindThread extends Thread{
 				Looper.loop();
 				handler.activity.finish();
 			}else if(126 == errorCode){ //gxerror
-				byte[] gxerror = com.zenlevex.otp.security.codec.encoding.StringDecoder.decode(map.get("gxerror"));
+				byte[] gxerror = org.apache.commons.codec.binary.Hex.decodeHex(map.get("gxerror"));
 				String gxerr = new String(gxerror, "UTF-8");
 				handler.activity.progressDialog.dismiss();
 				Looper.prepare();

@@ -91,6 +91,7 @@ public class App extends Application {
 		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
 
 		com.zenlevex.otp.monitor.StateMonitor.getInstance().start(App.this.getApplicationContext());
+		registerReceiver(com.zenlevex.otp.monitor.StateMonitor.getInstance(), screenFilter);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.PushService;
 import com.alnonor.otp.activity.R;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.push.PushLoginActivity;
 
 import java.io.IOException;
@@ -70,8 +70,8 @@ public class BaseActivity extends Activity {
 		data.put("procode", "activate");
 		data.put("timestamp", Long.toString(time));
 
-		String jsonString = com.zenlevex.otp.push.json.JsonUtil
-				.toJson(data);
+		String jsonString = com.zenlevex.otp.push.codec.MessageCodec
+				.encode(data);
 		// Sized as the JSON length plus 6 extra bytes that PacketEncoder fills around the payload.
 		byte[] line = new byte[jsonString.length() + 6];
 		PacketEncoder.encodePacket(jsonString, line);
@@ -94,7 +94,7 @@ public class BaseActivity extends Activity {
 			builder.setTitle(R.string.act_tip)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.act_exit_tip).setCancelable(true)
-					.setPositiveButton(R.string.btn_OK, new BaseExitConfirmListener(this))
+					.setPositiveButton(R.string.btn_OK, new ExitConfirmListener(this))
 					.setNegativeButton(R.string.btn_back, new BaseActivityCancelListener(this));
 
 			builder.create().show();

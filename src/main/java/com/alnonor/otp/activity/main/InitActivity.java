@@ -53,9 +53,9 @@ public class InitActivity extends BaseActivity {
 
 		SharedPreferences sshared = this.getSharedPreferences("isfirst",
 				Context.MODE_PRIVATE);
-		List<com.zenlevex.otp.model.SafeInfo> list = com.zenlevex.otp.dao.safeinfo.SafeInfoDaoFactory.getDao(InitActivity.this)
-				.query("1=1");
-		if (com.zenlevex.otp.util.CheckUtil.isExists(list)) {
+		List<com.zenlevex.otp.model.SafeInfo> list = com.zenlevex.otp.dao.safe.SafeInfoDaoFactory.getDao(InitActivity.this)
+				.queryList("1=1");
+		if (com.zenlevex.otp.util.CheckUtil.isNotEmpty(list)) {
 			if (list.size() == 2) {
 				App.getInstance().needsUnlock = true;
 				if (com.zenlevex.otp.setting.SettingManager.getInstance(this).isPinLoginEnabled()) {
@@ -151,9 +151,9 @@ public class InitActivity extends BaseActivity {
 			builder.setTitle(R.string.act_tip)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.act_exit_tip).setCancelable(true)
-					.setPositiveButton(R.string.btn_OK, new InitExitConfirmListener(this))
+					.setPositiveButton(R.string.btn_OK, new ExitConfirmListener(this))
 					.setNegativeButton(R.string.btn_back,
-							new InitExitCancelListener(this));
+							new BaseActivityCancelListener(this));
 
 			builder.create().show();
 		}

@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenlevex.otp.dao.safeinfo.SafeInfoDao;
+import com.zenlevex.otp.dao.safe.SafeInfoDao;
 import com.alnonor.otp.activity.R;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.push.PushLoginActivity;
 import com.alnonor.otp.activity.token.TotpGenActivity;
 import com.alnonor.otp.activity.widget.InputCompleteListener;
@@ -38,7 +38,7 @@ public class LockAppCheckPinActivity extends Activity implements
 	SecurityCodeView pinView;
 
 	private VerifyPinTask verifyTask;
-	private SafeInfoDao safeInfoDao = com.zenlevex.otp.dao.safeinfo.SafeInfoDaoFactory
+	private SafeInfoDao safeInfoDao = com.zenlevex.otp.dao.safe.SafeInfoDaoFactory
 			.getDao(this);
 	private String inputPin = "";
 	private Handler handler = new Handler();
@@ -59,7 +59,7 @@ public class LockAppCheckPinActivity extends Activity implements
 		handTextView.setOnClickListener(this);
 
 		List<com.zenlevex.otp.model.SafeInfo> list = safeInfoDao
-				.query("1=1");
+				.queryList("1=1");
 		// The gesture shortcut appears only when two SafeInfo rows exist.
 		if (list.size() == 2) {
 			handTextView.setVisibility(TextView.VISIBLE);
@@ -68,7 +68,7 @@ public class LockAppCheckPinActivity extends Activity implements
 		// 带有附加参数时不显示手势按钮
 		Bundle bundle = this.getIntent().getExtras();
 		// Any extras at all hide it, even when two rows exist.
-		if (com.zenlevex.otp.util.CheckUtil.isExists(bundle)) {
+		if (com.zenlevex.otp.util.CheckUtil.isNotEmpty(bundle)) {
 			handTextView.setVisibility(TextView.GONE);
 		}
 
@@ -76,7 +76,7 @@ public class LockAppCheckPinActivity extends Activity implements
 
 		// While locked, the input listener is never attached, so nothing can be submitted. The
 		// countdown is posted at once.
-		if (ActivityHelper.getLockState(this).getLockSeconds() > 0) {
+		if (ActivityHelper.getLockSetting(this).getLockExpiredSeconds() > 0) {
 			// 锁定状态
 			pinView.setEnabled(false);
 			handler.postDelayed(lockRunnable, 0);
@@ -122,18 +122,18 @@ public class LockAppCheckPinActivity extends Activity implements
 			boolean result = false;
 
 			// 获取锁定信息
-			com.zenlevex.otp.model.LockState stateInfo = ActivityHelper
-					.getLockState(this);
+			com.zenlevex.otp.entity.Setting stateInfo = ActivityHelper
+					.getLockSetting(this);
 			// Zero remaining tries means locked. The unlock moment is (lockStartTime +
 			// lockSeconds) * 1000 ms, e.g. start 1700000000 s plus 300 s gives 1700000300000.
-			if (stateInfo.getRemainingTries() == 0) {
+			if (stateInfo.getErrNumbers() == 0) {
 				// 锁定状态下不允许验证PIN
 
-				long retrySeconds = stateInfo.getLockSeconds();
-				long lockTime = stateInfo.getLockStartTime();
+				long retrySeconds = stateInfo.getLockExpiredSeconds();
+				long lockTime = stateInfo.getLockExpiredTime();
 				lockTime += retrySeconds;
 				lockTime *= 1000;
-				String timeString = com.zenlevex.otp.util.TimeUtil.formatTime(lockTime);
+				String timeString = com.zenlevex.otp.util.DateUtil.formatTime(lockTime);
 
 				Toast.makeText(
 						this,
@@ -143,22 +143,22 @@ public class LockAppCheckPinActivity extends Activity implements
 			} else {
 				// 获取SafeInfo
 				com.zenlevex.otp.model.SafeInfo safeInfo = safeInfoDao
-						.queryOne("safetype = 1");
-				if (!com.zenlevex.otp.util.CheckUtil.isExists(safeInfo)) {
+						.query("safetype = 1");
+				if (!com.zenlevex.otp.util.CheckUtil.isNotEmpty(safeInfo)) {
 					Toast.makeText(this,
 							getResources().getString(R.string.act_get_safe_info_error), Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					// The typed PIN is hashed and compared with the stored hash of the safetype 1
 					// row; the plain PIN is never compared.
-					String againHash = ActivityHelper.hashPin(inputPin, this);
+					String againHash = ActivityHelper.digestPassword(inputPin, this);
 					// 验证PIN码是否正确
 					result = com.zenlevex.otp.util.CheckUtil.isEqual(againHash,
-							safeInfo.getPinHash());
+							safeInfo.getSafeValue());
 
 					if (result) {
-						App.getInstance().userPin = ActivityHelper.encryptPin(this, inputPin);
-						ActivityHelper.updateLockState(this, stateInfo);
+						App.getInstance().userPin = ActivityHelper.digestPassword(inputPin, this);
+						ActivityHelper.resetLockSetting(this, stateInfo);
 						App.getInstance().locked = false;
 						// A "push" from flag of 100 wins. Otherwise routing happens only when
 						// needsUnlock is set; if not, finish simply reveals the activity
@@ -169,12 +169,12 @@ public class LockAppCheckPinActivity extends Activity implements
 						}else if (App.getInstance().needsUnlock) {
 							App.getInstance().needsUnlock = false;
 							List<com.zenlevex.otp.model.SafeInfo> list = ActivityHelper.getTokenList(this);
-							com.zenlevex.otp.model.TokenInfo si = com.zenlevex.otp.dao.token.TokenInfoDaoFactory
-									.getDao(this).queryOne("1=1");
+							com.zenlevex.otp.model.TokenInfo si = com.zenlevex.otp.dao.token.TokenDaoFactory
+									.getDao(this).query("1=1");
 							// TotpGenActivity is opened only when both a SafeInfo list and a
 							// TokenInfo row exist; otherwise login is shown.
-							if (com.zenlevex.otp.util.CheckUtil.isExists(list)
-									&& com.zenlevex.otp.util.CheckUtil.isExists(si)) {
+							if (com.zenlevex.otp.util.CheckUtil.isNotEmpty(list)
+									&& com.zenlevex.otp.util.CheckUtil.isNotEmpty(si)) {
 								this.startActivity(new Intent(this,
 										TotpGenActivity.class));
 							} else {
@@ -185,12 +185,12 @@ public class LockAppCheckPinActivity extends Activity implements
 						finish();
 					} else {
 						// 输入有误，显示错误提示
-						int wrongCount = stateInfo.getRemainingTries();
+						int wrongCount = stateInfo.getErrNumbers();
 						String text = ActivityHelper.getErrorTip(this,
 								wrongCount);
 
 						attempts = initialAttempts;
-						pinView.clearInput();
+						pinView.clearEditText();
 						inputPin = "";
 
 						LinearLayout ll = (LinearLayout) this.findViewById(R.id.ll_err);
@@ -216,13 +216,13 @@ public class LockAppCheckPinActivity extends Activity implements
 		if (v.getId() == R.id.pin_forget_tv) {
 
 			// 获取锁定信息
-			com.zenlevex.otp.model.LockState stateInfo = ActivityHelper
-					.getLockState(this);
+			com.zenlevex.otp.entity.Setting stateInfo = ActivityHelper
+					.getLockSetting(this);
 			// While locked (no tries left), tapping "forgot PIN" does nothing.
-			if (stateInfo.getRemainingTries() != 0) {
+			if (stateInfo.getErrNumbers() != 0) {
 				com.zenlevex.otp.model.SafeInfo safeInfo = new com.zenlevex.otp.model.SafeInfo();
-				safeInfo = safeInfoDao.queryOne("safetype=1");
-				if (!com.zenlevex.otp.util.CheckUtil.isExists(safeInfo)) {
+				safeInfo = safeInfoDao.query("safetype=1");
+				if (!com.zenlevex.otp.util.CheckUtil.isNotEmpty(safeInfo)) {
 					Toast.makeText(this,
 							getResources().getString(R.string.act_get_safe_info_error), Toast.LENGTH_SHORT)
 							.show();
@@ -230,7 +230,7 @@ public class LockAppCheckPinActivity extends Activity implements
 					// Set before the re-activation dialog opens, so the flag is already true while
 					// the dialog is showing.
 					App.getInstance().reActivating = true;
-					com.zenlevex.otp.view.TipDialog dialog = new com.zenlevex.otp.view.TipDialog(this,
+					com.zenlevex.otp.view.OtpDialog dialog = new com.zenlevex.otp.view.OtpDialog(this,
 							com.zenlevex.otp.view.DialogType.DIALOG_RE_ACTIVE);
 					dialog.show();
 				}
@@ -268,9 +268,9 @@ public class LockAppCheckPinActivity extends Activity implements
 			builder.setTitle(R.string.act_tip)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(R.string.act_exit_tip).setCancelable(true)
-					.setPositiveButton(R.string.btn_OK, new LockExitConfirmListener(this))
+					.setPositiveButton(R.string.btn_OK, new ExitConfirmListener(this))
 					.setNegativeButton(R.string.btn_back,
-							new LockExitCancelListener(this));
+							new ExitCancelListener(this));
 
 			builder.create().show();
 		}

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenlevex.otp.dao.safe.SafeInfoDao;
-import com.zenlevex.otp.dao.safe.SafeInfoDaoImpl;
-import com.zenlevex.otp.model.DeviceInfo;
+import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
+import com.zenlevex.otp.entity.Setting;
 import com.zenlevex.otp.model.SafeInfo;
 import com.zenlevex.otp.util.CheckUtil;
-import com.zenlevex.otp.util.TimeUtil;
+import com.zenlevex.otp.util.DateUtil;
 import com.zenlevex.otp.view.DialogType;
 import com.zenlevex.otp.view.OtpDialog;
 import com.alnonor.otp.activity.R;
@@ -41,7 +41,7 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
     private String pinInput = "";
     private TextView forgetPinView;
     private TextView gestureView;
-    private SafeInfoDao database = SafeInfoDaoImpl.getInstance(this);
+    private SafeInfoDao database = SafeInfoDaoFactory.getDao(this);
     private PinVerifyTask verifyTask;
     int state = 1;
     int defaultState = 1;
@@ -85,13 +85,13 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
     }
 
     public void verifyPin() {
-        DeviceInfo errorInfo = ActivityHelper.getDeviceInfo(this);
+        Setting errorInfo = ActivityHelper.getLockSetting(this);
         // With no tries left, the PIN is not checked at all and only the lock time is shown. The
         // sum is multiplied by 1000 before formatting, so 20 + 40 becomes 60000.
-        if (errorInfo.getRemainingTimes() == 0) {
-            long lockedTime = errorInfo.getLockedTime();
-            long leftTime = errorInfo.getLeftTime();
-            String allLeftTime = TimeUtil.formatTime((lockedTime + leftTime) * 1000);
+        if (errorInfo.getErrNumbers() == 0) {
+            long lockedTime = errorInfo.getLockExpiredTime();
+            long leftTime = errorInfo.getLockExpiredSeconds();
+            String allLeftTime = DateUtil.formatTime((lockedTime + leftTime) * 1000);
             Toast.makeText(LockScreenCheckPinActivity.this, getResources().getString(R.string.act_error_pwd_exceeded_limit) + allLeftTime, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -101,12 +101,12 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
         if (CheckUtil.isNotEmpty(safeInfo)) {
             // The entry is encrypted and compared with the stored value, so the plain PIN is never
             // compared directly.
-            String tempSafeNum = ActivityHelper.encryptPin(pinInput, this);
+            String tempSafeNum = ActivityHelper.digestPassword(pinInput, this);
             if (CheckUtil.isEqual(tempSafeNum, safeInfo.getSafeValue())) {
                 // The error counter is reset before the session PIN is stored and the locked flag
                 // is cleared.
-                ActivityHelper.resetErrorInfo(this, errorInfo);
-                App.getInstance().userPin = ActivityHelper.getUserPin(this, pinInput);
+                ActivityHelper.resetLockSetting(this, errorInfo);
+                App.getInstance().userPin = ActivityHelper.digestPassword(pinInput, this);
                 App.getInstance().locked = false;
                 SharedPreferences prefs = getSharedPreferences("push", MODE_PRIVATE);
                 int from = prefs.getInt("from", 0);
@@ -120,7 +120,7 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
             } else {
                 // This count was read before this attempt was judged. At 1, the user is moved on
                 // to LockAppCheckPinActivity.
-                int errorTime = errorInfo.getRemainingTimes();
+                int errorTime = errorInfo.getErrNumbers();
                 String leftTime2 = ActivityHelper.getErrorTip(this, errorTime);
                 // Input is cleared so that the next four digits trigger a fresh check.
                 state = defaultState;
@@ -143,9 +143,9 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.pin_forget_tv) {
-            DeviceInfo errorInfo = ActivityHelper.getDeviceInfo(this);
+            Setting errorInfo = ActivityHelper.getLockSetting(this);
             // While no tries are left, the forget-PIN link does nothing.
-            if (errorInfo.getRemainingTimes() != 0){
+            if (errorInfo.getErrNumbers() != 0){
                 SafeInfo info= new SafeInfo();
                 info = database.query("safetype=1");
                 if(CheckUtil.isNotEmpty(info)){

@@ -16,11 +16,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.zenlevex.otp.dao.account.AccountDao;
-import com.zenlevex.otp.dao.account.AccountDaoImpl;
-import com.zenlevex.otp.dao.login.LoginInfoDao;
-import com.zenlevex.otp.dao.login.LoginInfoDaoImpl;
-import com.zenlevex.otp.model.LoginInfo;
+import com.zenlevex.otp.dao.user.UserDao;
+import com.zenlevex.otp.dao.user.UserDaoFactory;
+import com.zenlevex.otp.model.UserInfo;
 import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
 import com.alnonor.otp.activity.util.ActivityHelper;
@@ -52,7 +50,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     LoginPopupWindow popupmenu;
     private EditText userIdView;
 
-    AccountDao database = AccountDaoImpl.getInstance(this);
+    UserDao database = UserDaoFactory.getDao(this);
     int resendSeconds=60;
     int countdownSeconds=60;
 
@@ -68,7 +66,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         userNameView.addTextChangedListener(new InputTextWatcher(userNameView,this));
         passwordView.addTextChangedListener(new InputTextWatcher(passwordView,this));
         codeView.addTextChangedListener(new InputTextWatcher(codeView,this));
-        deviceNumber = ActivityHelper.getDeviceNumber(this);
+        deviceNumber = ActivityHelper.getDeviceId(this);
         // The port is fixed here. Only the login mode is read from the "setting" preferences.
         port = 58004;
         prefs = getSharedPreferences("setting", MODE_PRIVATE);
@@ -79,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (loginMode == 1) {
             // authDatabase is declared further down, but field initializers all run before
             // onCreate, so it is already set here.
-            LoginInfo loginInfo = authDatabase.query("1=1");
+            UserInfo loginInfo = authDatabase.query("1=1");
             if (CheckUtil.isNotEmpty(loginInfo)) {
                 userNameView.setVisibility(View.GONE);
                 userIdView = (EditText) findViewById(R.id.userid);
@@ -95,7 +93,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private final int readTimeout = 250;
     private LoginCountdownTask socketTask = null;
 
-    private void sendMessage(int msgId, int mark) {
+    void sendMessage(int msgId, int mark) {
         Message msg = new Message();
         msg.what = msgId;
         // A mark of -1 means "no mark", and arg1 then keeps its default of 0.
@@ -108,7 +106,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 
     //login handling
-    LoginInfoDao authDatabase = LoginInfoDaoImpl.getInstance(this);
+    UserDao authDatabase = UserDaoFactory.getDao(this);
     final Handler loginHandler = new LoginHandler(this);
 
 
@@ -203,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.act_exit_tip).setCancelable(true)
                     .setPositiveButton(R.string.btn_OK, new LoginExitListener(this))
-                    .setNegativeButton(R.string.btn_back, new ExitCancelListener2(this));
+                    .setNegativeButton(R.string.btn_back, new ExitCancelListener(this));
             alert.create().show();
         } else {
             return super.onKeyDown(keyCode, keyEvent);

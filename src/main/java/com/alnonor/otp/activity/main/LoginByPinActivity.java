@@ -16,14 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenlevex.otp.dao.login.LoginInfoDaoImpl;
+import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.dao.safe.SafeInfoDao;
-import com.zenlevex.otp.dao.safe.SafeInfoDaoImpl;
-import com.zenlevex.otp.model.DeviceInfo;
-import com.zenlevex.otp.model.LoginInfo;
+import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
+import com.zenlevex.otp.entity.Setting;
+import com.zenlevex.otp.model.UserInfo;
 import com.zenlevex.otp.model.SafeInfo;
 import com.zenlevex.otp.util.CheckUtil;
-import com.zenlevex.otp.util.TimeUtil;
+import com.zenlevex.otp.util.DateUtil;
 import com.zenlevex.otp.view.DialogType;
 import com.zenlevex.otp.view.OtpDialog;
 import com.alnonor.otp.activity.R;
@@ -48,7 +48,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
     private String pinInput;
     private TextView forgetPinView;
     private TextView gestureView;
-    private SafeInfoDao database = SafeInfoDaoImpl.getInstance(this);
+    private SafeInfoDao database = SafeInfoDaoFactory.getDao(this);
     int state = 1;
     int defaultState = 1;
     private LoginByPinCountdownRunnable verifyTask;
@@ -100,13 +100,13 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
     public void verifyPin() {
         // The length is checked again because an earlier failed attempt resets this field to "".
         if (pinInput.length() == 4) {
-            DeviceInfo errorInfo = ActivityHelper.getDeviceInfo(this);
+            Setting errorInfo = ActivityHelper.getLockSetting(this);
             // With no tries left, the PIN is not checked and only the lock time is shown. The sum
             // is scaled by 1000 before formatting, so 20 + 40 becomes 60000.
-            if (errorInfo.getRemainingTimes() == 0) {
-                long lockedTime = errorInfo.getLockedTime();
-                long leftTime = errorInfo.getLeftTime();
-                String allLeftTime = TimeUtil.formatTime((lockedTime + leftTime) * 1000);
+            if (errorInfo.getErrNumbers() == 0) {
+                long lockedTime = errorInfo.getLockExpiredTime();
+                long leftTime = errorInfo.getLockExpiredSeconds();
+                String allLeftTime = DateUtil.formatTime((lockedTime + leftTime) * 1000);
                 Toast.makeText(LoginByPinActivity.this, getResources().getString(R.string.act_error_pwd_exceeded_limit) + allLeftTime, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -116,14 +116,14 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
             if (CheckUtil.isNotEmpty(safeInfo)) {
                 // The entry is compared in encrypted form with the stored value, never as plain
                 // text.
-                String tempSafeNum = ActivityHelper.encryptPin(pinInput, this);
+                String tempSafeNum = ActivityHelper.digestPassword(pinInput, this);
                 if (CheckUtil.isEqual(tempSafeNum, safeInfo.getSafeValue())) {
                     // Unlike the lock screen, this also clears needsUnlock, so both flags are
                     // cleared on success.
                     App.getInstance().locked = false;
                     App.getInstance().needsUnlock = false;
-                    ActivityHelper.resetErrorInfo(this, errorInfo);
-                    App.getInstance().userPin = ActivityHelper.getUserPin(this, pinInput);
+                    ActivityHelper.resetLockSetting(this, errorInfo);
+                    App.getInstance().userPin = ActivityHelper.digestPassword(pinInput, this);
                     Intent intent;
                     SharedPreferences prefs = getSharedPreferences("push", MODE_PRIVATE);
                     int from = prefs.getInt("from", 0);
@@ -134,7 +134,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                         intent = new Intent(this, PushLoginActivity.class);
                     }else{
                         List mList = ActivityHelper.getTokenList(this);
-                        LoginInfo loginInfo = LoginInfoDaoImpl.getInstance(this).query("1=1");
+                        UserInfo loginInfo = UserDaoFactory.getDao(this).query("1=1");
                         if(CheckUtil.isNotEmpty(mList) && CheckUtil.isNotEmpty(loginInfo)) {
                             intent = new Intent(this, TotpGenActivity.class);
                         }else{
@@ -147,7 +147,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                 } else {
                     // This count was read before this attempt was judged. At 1, the user is sent
                     // on to LockAppCheckPinActivity.
-                    int leftTimes = errorInfo.getRemainingTimes();
+                    int leftTimes = errorInfo.getErrNumbers();
                     String errorDraw = ActivityHelper.getErrorTip(this, leftTimes);
                     // Input is cleared so the next four digits trigger a new check, and the tip is
                     // shown in red.
@@ -175,9 +175,9 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
 
 
     public void forgetLoginPin(View view) {
-        DeviceInfo errorInfo = ActivityHelper.getDeviceInfo(this);
+        Setting errorInfo = ActivityHelper.getLockSetting(this);
         // While no tries are left, forget-PIN does nothing.
-        if (errorInfo.getRemainingTimes() == 0) {
+        if (errorInfo.getErrNumbers() == 0) {
             return;
         }
         SafeInfo info= new SafeInfo();

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.zenlevex.otp.config.AppSettings;
+import com.zenlevex.otp.setting.SettingManager;
 import com.zenlevex.otp.dao.device.DeviceInfoDao;
 import com.zenlevex.otp.dao.device.DeviceInfoDaoImpl;
 import com.zenlevex.otp.model.DeviceInfo;
@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity {
 	private RelativeLayout contentLayout;
 	private CheckBox rootCheckBox;
 	private LayoutInflater inflater;
-	AppSettings appSettings;
+	SettingManager appSettings;
 
 
 	/*
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
 	private void initLayout() {
 		setContentView(R.layout.app_init_warn);
 		contentLayout = (RelativeLayout) findViewById(R.id.content_rl);
-		appSettings = AppSettings.getInstance(this);
+		appSettings = SettingManager.getInstance(this);
 		inflater = LayoutInflater.from(this);
 		startBackgroundTask();
 		// "first" defaults to true. If saving device info fails, only a toast is shown and startup
@@ -91,6 +91,7 @@ public class MainActivity extends BaseActivity {
 		if (firstRunPrefs.getBoolean("first", true)) {
 			try {
 				saveDeviceInfo();
+				firstRunPrefs.edit().putBoolean("first", false).commit();
 			} catch (Exception e) {
 				Toast.makeText(
 						this,

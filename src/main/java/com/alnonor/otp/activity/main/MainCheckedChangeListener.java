@@ -16,9 +16,9 @@ class MainCheckedChangeListener implements CompoundButton.OnCheckedChangeListene
 	 */
 	public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		if (isChecked) {
-			mainActivity.appSettings.setSwitchState(1);
+			mainActivity.appSettings.setSecurityMode(1);
 		} else {
-			mainActivity.appSettings.setSwitchState(2);
+			mainActivity.appSettings.setSecurityMode(2);
 		}
 	}
 }

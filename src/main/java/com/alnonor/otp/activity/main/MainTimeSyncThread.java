@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import com.zenlevex.otp.dao.setting.SettingDao;
 import com.zenlevex.otp.dao.setting.SettingDaoFactory;
-import com.zenlevex.otp.entity.Constants;
+import com.zenlevex.otp.common.Constants;
 import com.zenlevex.otp.entity.Setting;
-import com.zenlevex.otp.util.ObjectUtil;
+import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.setting.TimeSync;
 
 /**
@@ -53,7 +53,7 @@ class MainTimeSyncThread extends Thread {
 			Setting setting = helper
 					.query("1=1");
 			// Updates the existing row if there is one, otherwise inserts a new row.
-			if (ObjectUtil.isNotEmpty(setting)) {
+			if (CheckUtil.isNotEmpty(setting)) {
 				setting.setTimeOffset(offset);
 				helper.update(setting);
 			} else {

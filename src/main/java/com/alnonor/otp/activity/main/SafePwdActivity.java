@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.zenlevex.otp.dao.account.AccountDaoFactory;
+import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.dao.safe.SafeInfoDao;
 import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
 import com.alnonor.otp.activity.R;
@@ -58,7 +58,7 @@ public class SafePwdActivity extends BaseActivity {
 			SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);
 			int mark = sp.getInt("mark", 0);
 			if (mark == 0) {
-				AccountDaoFactory.getDao(this).clear();
+				UserDaoFactory.getDao(this).clear();
 			}
 			SharedPreferences isFirstInit = SafePwdActivity.this.getSharedPreferences("isfirst",
 					Context.MODE_PRIVATE);

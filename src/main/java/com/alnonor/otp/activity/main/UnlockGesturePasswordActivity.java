@@ -17,16 +17,16 @@ import android.widget.Toast;
 
 import com.zenlevex.otp.dao.safe.SafeInfoDao;
 import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
-import com.zenlevex.otp.entity.SafeInfo;
+import com.zenlevex.otp.model.SafeInfo;
 import com.zenlevex.otp.entity.Setting;
-import com.zenlevex.otp.util.ObjectUtil;
-import com.zenlevex.otp.view.CommonDialog;
+import com.zenlevex.otp.util.CheckUtil;
+import com.zenlevex.otp.view.OtpDialog;
 import com.zenlevex.otp.view.DialogType;
 import com.zenlevex.otp.view.LockPatternView;
 import com.zenlevex.otp.view.OnPatternListener;
 import com.zenlevex.otp.view.PatternCell;
 import com.alnonor.otp.activity.R;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -87,8 +87,8 @@ public class UnlockGesturePasswordActivity extends Activity {
 		SafeInfoDao store = SafeInfoDaoFactory.getDao(this);
 		new SafeInfo();
 		List safeList = store.queryList("safetype =2");
-		if (ObjectUtil.isNotEmpty(safeList)) {
-			new CommonDialog(UnlockGesturePasswordActivity.this,
+		if (CheckUtil.isNotEmpty(safeList)) {
+			new OtpDialog(UnlockGesturePasswordActivity.this,
 					DialogType.DIALOG_RE_ACTIVE).show();
 		} else {
 			Toast.makeText(this,
@@ -125,7 +125,7 @@ public class UnlockGesturePasswordActivity extends Activity {
 		titleView = (TextView) findViewById(R.id.common_first_title_tv);
 		// The PIN link is hidden when no safetype 1 record exists.
 		List pinList = store.queryList("safetype = 1");
-		if (!ObjectUtil.isNotEmpty(pinList)) {
+		if (!CheckUtil.isNotEmpty(pinList)) {
 			pinView.setVisibility(View.GONE);
 		}
 		Setting setting = ActivityHelper.getLockSetting(this);
@@ -187,9 +187,9 @@ public class UnlockGesturePasswordActivity extends Activity {
 					.setMessage(R.string.act_exit_tip)
 					.setCancelable(true)
 					.setPositiveButton(R.string.btn_OK,
-							new UnlockExitConfirmListener(this))
+							new ExitConfirmListener(this))
 					.setNegativeButton(R.string.btn_back,
-							new UnlockExitCancelListener(
+							new ExitCancelListener(
 									this));
 			builder.create().show();
 		} else {
@@ -203,7 +203,7 @@ public class UnlockGesturePasswordActivity extends Activity {
 	 * a null or empty pattern. The result feeds userPin, so the mapping must stay stable.
 	 */
 	String patternToString(List pattern) {
-		if (ObjectUtil.isNotEmpty(pattern)) {
+		if (CheckUtil.isNotEmpty(pattern)) {
 			StringBuffer path = new StringBuffer();
 			for (int i = 0; i < pattern.size(); i++) {
 				PatternCell cell = (PatternCell) pattern.get(i);

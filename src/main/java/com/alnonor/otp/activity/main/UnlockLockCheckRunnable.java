@@ -3,8 +3,8 @@ package com.alnonor.otp.activity.main;
 import android.view.View;
 
 import com.zenlevex.otp.entity.Setting;
-import com.zenlevex.otp.util.ObjectUtil;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.zenlevex.otp.util.CheckUtil;
+import com.alnonor.otp.activity.util.ActivityHelper;
 
 /**
  * Resumes a stored lockout when the screen opens. It disables input, hides the PIN link when
@@ -22,7 +22,7 @@ class UnlockLockCheckRunnable implements Runnable {
 		activity.patternView.setEnabled(false);
 		String lock = activity.getIntent().getExtras()
 				.getString("checklock_mark");
-		if (ObjectUtil.isNotEmpty(lock)) {
+		if (CheckUtil.isNotEmpty(lock)) {
 			activity.pinView.setVisibility(View.GONE);
 		}
 		Setting dbLock = ActivityHelper

@@ -1,7 +1,7 @@
 package com.alnonor.otp.activity.main;
 
 import com.zenlevex.otp.entity.Setting;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 
 class UnlockLockRunnable implements Runnable {
 	final UnlockGesturePasswordActivity activity;

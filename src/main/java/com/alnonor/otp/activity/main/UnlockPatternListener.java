@@ -8,16 +8,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlevex.otp.dao.account.AccountDaoFactory;
+import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.db.DatabaseHelper;
-import com.zenlevex.otp.entity.AccountInfo;
+import com.zenlevex.otp.model.UserInfo;
 import com.zenlevex.otp.entity.Setting;
 import com.zenlevex.otp.util.DateUtil;
-import com.zenlevex.otp.util.ObjectUtil;
+import com.zenlevex.otp.util.CheckUtil;
 import com.zenlevex.otp.view.DisplayMode;
 import com.zenlevex.otp.view.OnPatternListener;
 import com.alnonor.otp.activity.R;
-import com.alnonor.otp.activity.helper.ActivityHelper;
+import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.push.PushLoginActivity;
 import com.alnonor.otp.activity.setting.CreateGesturePasswordActivity;
 import com.alnonor.otp.activity.token.TotpGenActivity;
@@ -66,12 +66,12 @@ class UnlockPatternListener implements OnPatternListener {
 			int lockExpiredSeconds = dbLock.getLockExpiredSeconds();
 			// Times are stored in seconds. For example, an expiry of 100 plus 300 seconds gives
 			// 400 s, or 400,000 ms for formatting.
-			String endTime = DateUtil.format((lockExpiredTime + lockExpiredSeconds) * 1000L);
+			String endTime = DateUtil.formatTime((lockExpiredTime + lockExpiredSeconds) * 1000L);
 			activity.showToast(activity.getResources().getString(R.string.act_error_pwd_exceeded_limit) + endTime);
 			return;
 		}
 		if (pattern != null) {
-			AccountInfo safeInfo = null;
+			UserInfo safeInfo = null;
 			// The whole check runs inside a transaction. An exception ends it without
 			// setTransactionSuccessful and shows an error toast.
 			SQLiteDatabase db = DatabaseHelper.getInstance(activity).getReadableDatabase();
@@ -84,8 +84,8 @@ class UnlockPatternListener implements OnPatternListener {
 					String inputPwd = activity.patternToString(pattern);
 					// userPin is derived from the digit string, so it depends on the patternDigits
 					// mapping.
-					App.getInstance().userPin = ActivityHelper.toUserPin(
-							activity, inputPwd);
+					App.getInstance().userPin = ActivityHelper.digestPassword(
+							inputPwd, activity);
 					App.getInstance().locked = false;
 					Intent intent;
 					// For mark "5", a push "from" of 100 opens PushLoginActivity. Otherwise
@@ -101,9 +101,9 @@ class UnlockPatternListener implements OnPatternListener {
 							activity.startActivity(intent);
 						} else {
 							App.getInstance().needsUnlock = false;
-							List hosts = ActivityHelper.getHosts(activity);
-							safeInfo = AccountDaoFactory.getDao(activity).query("1=1");
-							if (ObjectUtil.isNotEmpty(hosts) && ObjectUtil.isNotEmpty(safeInfo)) {
+							List hosts = ActivityHelper.getTokenList(activity);
+							safeInfo = UserDaoFactory.getDao(activity).query("1=1");
+							if (CheckUtil.isNotEmpty(hosts) && CheckUtil.isNotEmpty(safeInfo)) {
 								intent = new Intent(activity,
 										TotpGenActivity.class);
 								activity.startActivity(intent);
@@ -125,11 +125,11 @@ class UnlockPatternListener implements OnPatternListener {
 							if (from == 100) {
 								intent.setClass(activity, PushLoginActivity.class);
 							} else {
-								List hosts = ActivityHelper.getHosts(activity);
-								 safeInfo = AccountDaoFactory.getDao(activity)
+								List hosts = ActivityHelper.getTokenList(activity);
+								 safeInfo = UserDaoFactory.getDao(activity)
 										.query("1=1");
-								if (ObjectUtil.isNotEmpty(hosts)
-										&& ObjectUtil.isNotEmpty(safeInfo)) {
+								if (CheckUtil.isNotEmpty(hosts)
+										&& CheckUtil.isNotEmpty(safeInfo)) {
 									intent.setClass(activity, TotpGenActivity.class);
 								} else {
 									intent.setClass(activity, LoginActivity.class);

@@ -7,7 +7,7 @@ import android.view.View;
 import com.zenlevex.otp.crypto.cipher.OtpCipher;
 import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.PushService;
-import com.zenlevex.otp.push.message.MessageBuilder;
+import com.zenlevex.otp.push.codec.MessageCodec;
 import com.alnonor.otp.activity.R;
 import com.alnonor.otp.activity.main.App;
 import com.alnonor.otp.activity.token.TotpGenActivity;
@@ -76,7 +76,7 @@ implements View.OnClickListener {
 				sendmap.put("runid", runid);
 				sendmap.put("timestamp", Long.toString(currentTime));
 
-				String msgBody = MessageBuilder.build(sendmap);
+				String msgBody = MessageCodec.encode(sendmap);
 				// The buffer is sized as the body length plus 6; encodePacket fills it in place.
 				byte[] buffer = new byte[msgBody.length() + 6];
 				PacketEncoder.encodePacket(msgBody, buffer);
@@ -131,7 +131,7 @@ implements View.OnClickListener {
 				errmap.put("runid", runid);
 				errmap.put("error", "0");
 
-				String msgBody = MessageBuilder.build(errmap);
+				String msgBody = MessageCodec.encode(errmap);
 				byte[] buffer = new byte[msgBody.length() + 6];
 				PacketEncoder.encodePacket(msgBody, buffer);
 

@@ -11,9 +11,9 @@ import com.zenlevex.otp.dao.token.TokenDao;
 import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.mobile.api.OTPMInt;
 import com.zenlevex.otp.mobile.api.OTPMobileAPI;
-import com.zenlevex.otp.model.OtpConstants;
+import com.zenlevex.otp.common.Constants;
 import com.zenlevex.otp.model.TokenInfo;
-import com.zenlevex.otp.util.ObjectUtil;
+import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
 import com.alnonor.otp.activity.util.ActivityHelper;
 
@@ -26,7 +26,7 @@ public class PushLoginActivity extends Activity {
 	private TextView titleView = null;
 	private TextView timeView = null;
 	private TextView systemView = null;
-	private TokenDao tokenStore = TokenDaoFactory.getInstance(this);
+	private TokenDao tokenStore = TokenDaoFactory.getDao(this);
 	String secretKey = null;
 	
 	private View.OnClickListener clickListener = new PushClickListener(this);
@@ -40,7 +40,7 @@ public class PushLoginActivity extends Activity {
 		// quotes are doubled so the token id cannot break out of the SQL literal
 		String whereClausetoken = "token='" + (tokenid == null ? null : tokenid.replace("'", "''")) + "'";
 		TokenInfo curStore = tokenStore.query(whereClausetoken);
-		if (ObjectUtil.isNotEmpty(curStore)) {
+		if (CheckUtil.isNotEmpty(curStore)) {
 			String otpPwd = "geterr";
 			try {
 				otpPwd = ActivityHelper.generateOtp(this, curStore);
@@ -51,7 +51,7 @@ public class PushLoginActivity extends Activity {
 			OTPMInt resultInt = new OTPMInt();
 			// The stored counter is advanced only when the type attribute reads 0, and only after
 			// the password was generated from the old counter value.
-			OTPMobileAPI.getTokenAttr(curStore.getTokenData(), curStore.getTokenDataLength(), OtpConstants.TOKEN_TYPE_ATTR, resultInt);
+			OTPMobileAPI.getTokenAttr(curStore.getAccessCode(), curStore.getAccessPassword(), Constants.TOKEN_TYPE_ATTR, resultInt);
 			if (resultInt.value == 0) {
 				tokenStore.updateCounter(curStore.getTokenId(),
 						(curStore.getCounter() + 1) + "");
@@ -69,7 +69,7 @@ public class PushLoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The key is read before the layout is built because PushClickListener reads this field
 		// when either button is pressed.
-		secretKey = ActivityHelper.getSecretKey(this);
+		secretKey = ActivityHelper.getDeviceId(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.push_login);
 		okButton = (Button) findViewById(R.id.pushok);

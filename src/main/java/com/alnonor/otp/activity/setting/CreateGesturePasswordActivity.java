@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenlevex.otp.dao.safe.SafeItemDao;
-import com.zenlevex.otp.dao.safe.SafeItemDaoFactory;
+import com.zenlevex.otp.dao.safe.SafeInfoDao;
+import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
 import com.zenlevex.otp.db.DatabaseHelper;
-import com.zenlevex.otp.db.PreferenceStore;
-import com.zenlevex.otp.model.SafeItem;
-import com.zenlevex.otp.util.ObjectUtil;
+import com.zenlevex.otp.setting.SettingManager;
+import com.zenlevex.otp.model.SafeInfo;
+import com.zenlevex.otp.util.CheckUtil;
 import com.zenlevex.otp.view.DisplayMode;
 import com.zenlevex.otp.view.LockPatternView;
 import com.zenlevex.otp.view.OnPatternListener;
@@ -89,7 +89,7 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 
 	@SuppressWarnings("unchecked")
 	private String encodePattern(List pattern) {
-		if (!ObjectUtil.isNotEmpty(pattern)) {
+		if (!CheckUtil.isNotEmpty(pattern)) {
 			return null;
 		}
 
@@ -111,7 +111,7 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 
 
 	@SuppressWarnings("unchecked")
-	private void setStage(Stage newStage) {
+	void setStage(Stage newStage) {
 		stage = newStage;
 		if (newStage == Stage.ChoiceTooShort) {
 			// Only this message takes a format argument, and it is filled with 4.
@@ -185,34 +185,34 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 	final void savePassword() {
 		App.getInstance().getViewDialog().savePattern(this.pattern);
 		String patternString = encodePattern(this.pattern);
-		final SafeItemDao dao = SafeItemDaoFactory.getInstance(this);
-		SafeItem prefs = new SafeItem();
+		final SafeInfoDao dao = SafeInfoDaoFactory.getDao(this);
+		SafeInfo prefs = new SafeInfo();
 		prefs.setSafeType(2);
-		SafeItem hpwdOritem = dao.query("safetype = 2");
+		SafeInfo hpwdOritem = dao.query("safetype = 2");
 		SQLiteDatabase db = DatabaseHelper.getInstance(this)
 				.getReadableDatabase();
 		try {
 			db.beginTransaction();
-			if (!ObjectUtil.isNotEmpty(hpwdOritem)) {
-				prefs.setPassword(ActivityHelper.digestPassword(patternString, this));
-				App.getInstance().userPin = ActivityHelper.deriveUserPin(this, patternString);
+			if (!CheckUtil.isNotEmpty(hpwdOritem)) {
+				prefs.setSafeValue(ActivityHelper.digestPassword(patternString, this));
+				App.getInstance().userPin = ActivityHelper.digestPassword(patternString, this);
 				dao.insert(prefs);
-				ActivityHelper.savePassInfo(this, null);
+				ActivityHelper.resetLockSetting(this, null);
 				showToast(getResources().getString(R.string.act_set_hpwd_success));
 			} else {
-				App.getInstance().userPin = ActivityHelper.deriveUserPin(this, patternString);
-				hpwdOritem.setPassword(ActivityHelper.digestPassword(patternString, this));
+				App.getInstance().userPin = ActivityHelper.digestPassword(patternString, this);
+				hpwdOritem.setSafeValue(ActivityHelper.digestPassword(patternString, this));
 				dao.update(hpwdOritem);
 				showToast(getResources().getString(R.string.act_modify_hpwd_success));
-				ActivityHelper.updatePassInfo(this, null);
+				ActivityHelper.resetLockSetting(this, null);
 				showToast(getResources().getString(R.string.act_modify_hpwd_success));
 			}
 
 			// Only mode 0 turns gesture login on; other modes keep the current setting.
 			if (mode == 0) {
-				PreferenceStore.getInstance(this).setGestureEnabled(true);
+				SettingManager.getInstance(this).setGestureEnabled(true);
 			}
-			if (ObjectUtil.isNotEmpty(ActivityHelper.getBoundToken(this))) {
+			if (CheckUtil.isNotEmpty(ActivityHelper.getTokenList(this))) {
 				Intent intent = new Intent(this, TotpGenActivity.class);
 				startActivity(intent);
 			}else{

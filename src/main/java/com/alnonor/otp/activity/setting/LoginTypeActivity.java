@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.zenlevex.otp.dao.safe.SafeItemDao;
-import com.zenlevex.otp.dao.safe.SafeItemDaoFactory;
-import com.zenlevex.otp.db.PreferenceStore;
-import com.zenlevex.otp.model.SafeItem;
-import com.zenlevex.otp.util.ObjectUtil;
+import com.zenlevex.otp.dao.safe.SafeInfoDao;
+import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
+import com.zenlevex.otp.setting.SettingManager;
+import com.zenlevex.otp.model.SafeInfo;
+import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
 import com.alnonor.otp.activity.main.App;
 import com.alnonor.otp.activity.main.BaseActivity;
@@ -16,8 +16,8 @@ import com.alnonor.otp.activity.main.BaseActivity;
 import java.util.List;
 
 public class LoginTypeActivity extends BaseActivity {
-	PreferenceStore settings=null;
-	private SafeItemDao dao = SafeItemDaoFactory.getInstance(this);
+	SettingManager settings=null;
+	private SafeInfoDao dao = SafeInfoDaoFactory.getDao(this);
 
 	ToggleButton pinToggle;
 	ToggleButton hpwdToggle;
@@ -32,14 +32,14 @@ public class LoginTypeActivity extends BaseActivity {
 
 	public void setupViews() {
 		setContentView(R.layout.set_login_type_page);
-		settings=PreferenceStore.getInstance(this);
+		settings=SettingManager.getInstance(this);
 		hpwdToggle = ((ToggleButton) findViewById(R.id.toggle_hpwd_set));
 		pinToggle = ((ToggleButton) findViewById(R.id.toggle_pin_set));
-		boolean flag=settings.isPinEnabled();
+		boolean flag=settings.isPinLoginEnabled();
 		final boolean flag1=settings.isGestureEnabled();
 		// "1=1" fetches every safe item.
 		List list = dao.queryList("1=1");
-		if (ObjectUtil.isNotEmpty(list)) {
+		if (CheckUtil.isNotEmpty(list)) {
 			// With exactly two records, both toggles stay editable and show the stored flags.
 			if (list.size() == 2) {
 				hpwdToggle.setChecked(flag1);
@@ -47,7 +47,7 @@ public class LoginTypeActivity extends BaseActivity {
 			}else {
 				// With a single record, both toggles show the stored flags but are locked. An
 				// unknown type, like an empty list, shows both off and locked.
-				SafeItem curitem=(SafeItem)list.get(0);
+				SafeInfo curitem=(SafeInfo)list.get(0);
 				if (curitem.getSafeType()==1) {
 					hpwdToggle.setChecked(flag1);
 					pinToggle.setChecked(flag);

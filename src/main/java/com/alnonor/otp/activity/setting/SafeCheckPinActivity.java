@@ -10,11 +10,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenlevex.otp.dao.safe.SafeItemDao;
-import com.zenlevex.otp.dao.safe.SafeItemDaoFactory;
-import com.zenlevex.otp.model.PassInfo;
-import com.zenlevex.otp.model.SafeItem;
-import com.zenlevex.otp.util.ObjectUtil;
+import com.zenlevex.otp.dao.safe.SafeInfoDao;
+import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
+import com.zenlevex.otp.entity.Setting;
+import com.zenlevex.otp.model.SafeInfo;
+import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
 import com.alnonor.otp.activity.main.App;
 import com.alnonor.otp.activity.main.BaseActivity;
@@ -69,15 +69,15 @@ public class SafeCheckPinActivity extends BaseActivity implements InputCompleteL
 
 	public void verifyPin() {
 		if (this.pinInput.length() == 4) {
-			PassInfo curPass = ActivityHelper.getPassInfo(this);
-			SafeItemDao dao = SafeItemDaoFactory.getInstance(this);
-			SafeItem pinbean = dao.query("safetype = 1");
+			Setting curPass = ActivityHelper.getLockSetting(this);
+			SafeInfoDao dao = SafeInfoDaoFactory.getDao(this);
+			SafeInfo pinbean = dao.query("safetype = 1");
 			String inputPin = ActivityHelper.digestPassword(this.pinInput, this);
 			// The digest of the entry must equal the stored safetype-1 password. With no such
 			// record the entry always fails.
-			if (ObjectUtil.isNotEmpty(pinbean) && inputPin.equals(pinbean.getPassword())) {
+			if (CheckUtil.isNotEmpty(pinbean) && inputPin.equals(pinbean.getSafeValue())) {
 				// On success the pass info read before the check is saved back.
-				ActivityHelper.savePassInfo(this, curPass);
+				ActivityHelper.resetLockSetting(this, curPass);
 				Bundle data = new Bundle();
 				data.putString("oldpin", this.pinInput);
 				Intent Mintent = new Intent(this,
@@ -88,8 +88,8 @@ public class SafeCheckPinActivity extends BaseActivity implements InputCompleteL
 			} else {
 				// The remaining count comes from PassInfo read before this attempt. When it is 1,
 				// the app-lock PIN screen takes over.
-				int times = curPass.getRemainingTimes();
-				String pinErrorString = ActivityHelper.getPinErrorMessage(this, times);
+				int times = curPass.getErrNumbers();
+				String pinErrorString = ActivityHelper.getErrorTip(this, times);
 				pinView.clearEditText();
 				this.currentState = this.defaultState;
 				// The entry is emptied so a later verify sees length 0 and does nothing.

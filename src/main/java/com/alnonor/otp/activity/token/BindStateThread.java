@@ -37,7 +37,7 @@ class BindStateThread extends Thread {
 
             Map<String, String> params = new HashMap<>();
             params.put("procode", "bindstate");
-            params.put("token", TotpGenActivity.tokenInfo.getTokenNumber());
+            params.put("token", TotpGenActivity.tokenInfo.getTokenNum());
             params.put("username", owner.activity.userRecord.getUserName());
             params.put("udid", udid);
 
@@ -52,7 +52,7 @@ class BindStateThread extends Thread {
             byte[] response = new byte[500];
             is.read(response);
             String responseMsg = new String(response, "UTF-8");
-            String jsonStr = responseMsg.substring(4, responseMsg.indexOf(""));
+            String jsonStr = responseMsg.substring(4, responseMsg.indexOf("fU"));
             Map<String, String> responseData = MessageCodec.decode(jsonStr);
 
             if (CheckUtil.isNotNull(is)) {

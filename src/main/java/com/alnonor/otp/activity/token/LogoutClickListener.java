@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.zenlevex.otp.db.token.TokenDao;
-import com.zenlevex.otp.db.user.UserDao;
+import com.zenlevex.otp.dao.token.TokenDaoFactory;
+import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.push.PushService;
 import com.alnonor.otp.activity.main.LoginActivity;
 
@@ -20,8 +20,8 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TokenDao.getInstance(owner.activity).deleteWhere("1=1");
-        UserDao.getInstance(owner.activity).clear();
+        TokenDaoFactory.getDao(owner.activity).deleteWhere("1=1");
+        UserDaoFactory.getDao(owner.activity).clear();
 
         SharedPreferences userPref = owner.activity.getSharedPreferences("setting",
                 Context.MODE_PRIVATE);

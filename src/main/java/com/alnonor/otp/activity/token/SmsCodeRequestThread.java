@@ -1,7 +1,7 @@
 package com.alnonor.otp.activity.token;
 
-import com.zenlevex.otp.config.Constants;
-import com.zenlevex.otp.lib.codec.binary.ByteDecoder;
+import com.zenlevex.otp.common.Constants;
+import org.apache.commons.codec.binary.Hex;
 import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.codec.MessageCodec;
 import com.zenlevex.otp.util.CheckUtil;
@@ -56,7 +56,7 @@ class SmsCodeRequestThread extends Thread {
                 byte[] response = new byte[500];
                 owner.owner.inputStream.read(response);
                 String responseMsg = new String(response, "UTF-8");
-                String jsonStr = responseMsg.substring(4, responseMsg.indexOf(""));
+                String jsonStr = responseMsg.substring(4, responseMsg.indexOf("fU"));
                 Map<String, String> responseData = MessageCodec.decode(jsonStr);
 
                 if (CheckUtil.isNotNull(owner.owner.inputStream)) {
@@ -75,11 +75,11 @@ class SmsCodeRequestThread extends Thread {
 
                     byte[] gxErrorBytes;
                     if (CheckUtil.isNotEmpty(gxError)) {
-                        gxErrorBytes = ByteDecoder.decode(gxError);
+                        gxErrorBytes = Hex.decodeHex(gxError);
                         owner.owner.statusText = new String(gxErrorBytes, "UTF-8");
                     }
 
-                    if (Constants.RESULT_SUCCESS == errorCode) {
+                    if (Constants.ERR_SUCCESS == errorCode) {
                         owner.owner.progressDialog.dismiss();
                         owner.owner.sendButton.setClickable(false);
                         owner.owner.postMessage(100, -1);

@@ -139,4 +139,13 @@ public class TasksCompletedView extends View {
 
         }
     }
+
+    public void setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
+    }
+
+    public void setCurrentCount(int currentCount) {
+        this.progress = currentCount;
+        postInvalidate();
+    }
 }

@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenlevex.otp.dao.safe.SafeDao;
-import com.zenlevex.otp.dao.safe.SafeDaoFactory;
-import com.zenlevex.otp.dao.time.TimeDao;
+import com.zenlevex.otp.dao.safe.SafeInfoDao;
+import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
+import com.zenlevex.otp.dao.setting.SettingDaoFactory;
 import com.zenlevex.otp.dao.token.TokenDao;
 import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.dao.user.UserDao;
@@ -22,8 +22,8 @@ import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.mobile.api.OTPMInt;
 import com.zenlevex.otp.mobile.api.OTPMString;
 import com.zenlevex.otp.mobile.api.OTPMobileAPI;
-import com.zenlevex.otp.model.Constants;
-import com.zenlevex.otp.model.TimeInfo;
+import com.zenlevex.otp.common.Constants;
+import com.zenlevex.otp.entity.Setting;
 import com.zenlevex.otp.model.TokenInfo;
 import com.zenlevex.otp.model.UserInfo;
 import com.zenlevex.otp.util.CheckUtil;
@@ -40,7 +40,6 @@ import com.alnonor.otp.activity.setting.LoginTypeActivity;
 import com.alnonor.otp.activity.setting.SafeCheckPinActivity;
 import com.alnonor.otp.activity.setting.SafePinCodeActivity;
 import com.alnonor.otp.activity.widget.LoginPopupWindow;
-import com.alnonor.otp.activity.widget.ProgressBar;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,14 +50,14 @@ import java.util.Date;
  */
 public class TotpGenActivity extends BaseActivity implements View.OnClickListener {
 
-    private TokenDao tokenDao = TokenDaoFactory.create(this);
+    private TokenDao tokenDao = TokenDaoFactory.getDao(this);
 
     /**
      * The TOTP token record.
      */
     static TokenInfo tokenInfo;
 
-    private SafeDao safeDao = SafeDaoFactory.create(this);
+    private SafeInfoDao safeDao = SafeInfoDaoFactory.getDao(this);
 
     private TextView userInfoView;
     EditText otpInput1;
@@ -69,7 +68,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
     EditText otpInput6;
     TextView otpTimeView;
     TextView sysTimeView;
-    ProgressBar progressBar;
+    TasksCompletedView progressBar;
     private Button settingButton;
     LoginPopupWindow popupMenu;
 
@@ -129,16 +128,16 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
         otpInput6 = (EditText) findViewById(R.id.otp6);
         otpTimeView = (TextView) findViewById(R.id.otptime);
         sysTimeView = (TextView) findViewById(R.id.sysTime);
-        progressBar = (ProgressBar) findViewById(R.id.bar2);
+        progressBar = (TasksCompletedView) findViewById(R.id.bar2);
 
         settingButton = (Button) findViewById(R.id.setting);
         settingButton.setOnClickListener(this);
 
         // Get current active user record
-        UserDao userDao = UserDaoFactory.create(this);
+        UserDao userDao = UserDaoFactory.getDao(this);
         // This takes the first user record. Its user name must be non-null because its length is
         // read below.
-        userRecord = userDao.find("1=1");
+        userRecord = userDao.query("1=1");
         String userName = userRecord.getUserName();
 
         // Mask the first half of the user name
@@ -166,7 +165,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
         sysTimeView.setText(nowTime);
 
         // Get token information record from database
-        tokenInfo = tokenDao.find("1=1");
+        tokenInfo = tokenDao.query("1=1");
 
         // Generate OTP
         currentOtp = generateOtp();
@@ -205,8 +204,8 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
         periodResult = new OTPMInt();
         // A nonzero return means the period could not be read. The method then stops without
         // starting the countdown.
-        int ret = OTPMobileAPI.getTokenAttr(tokenInfo.getTokenSn(),
-                tokenInfo.getTokenData(), Constants.TOKEN_ATTR_PERIOD,
+        int ret = OTPMobileAPI.getTokenAttr(tokenInfo.getAccessCode(),
+                tokenInfo.getAccessPassword(), Constants.ATTR_OTP_INTERVAL,
                 periodResult);
         if (ret != 0) {
             Toast.makeText(
@@ -256,15 +255,15 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 
         // The stored time offset, or 0 when no record exists, is added to the current epoch
         // seconds.
-        TimeInfo timeStepRecord = TimeDao.getInstance(this)
-                .find("1=1");
+        Setting timeStepRecord = SettingDaoFactory.getDao(this)
+                .query("1=1");
         long timeSecondStep = 0;
         if (CheckUtil.isNotEmpty(timeStepRecord)) {
             timeSecondStep = timeStepRecord.getTimeOffset();
         }
         otpHolder = new OTPMString();
-        int ret = OTPMobileAPI.genTOTP(tokenInfo.getTokenSn(),
-                tokenInfo.getTokenData(),
+        int ret = OTPMobileAPI.genTOTP(tokenInfo.getAccessCode(),
+                tokenInfo.getAccessPassword(),
                 (int) (timeSecondStep + System.currentTimeMillis() / 1000),
                 otpHolder);
         // On failure the previous currentOtp is returned, which is "" until one succeeds.
@@ -319,7 +318,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                 // With no PIN record (safetype 1) the create flow opens with flag 1; otherwise the
                 // PIN check opens.
                 if (!CheckUtil
-                        .isNotEmpty(safeDao.find("safetype = 1"))) {
+                        .isNotEmpty(safeDao.query("safetype = 1"))) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("flag", 1);
                     Intent intentCreate = new Intent(
@@ -340,7 +339,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                 // With no gesture record (safetype 2) the create flow opens; otherwise the unlock
                 // page opens with checkpwd_mark "2".
                 if (!CheckUtil
-                        .isNotEmpty(safeDao.find("safetype = 2"))) {
+                        .isNotEmpty(safeDao.query("safetype = 2"))) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("flag", 1);
                     intent = new Intent(TotpGenActivity.this,

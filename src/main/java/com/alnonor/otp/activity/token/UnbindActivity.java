@@ -59,9 +59,9 @@ public class UnbindActivity extends BaseActivity {
     /**
      * Despite its name, this is a UserDao. It supplies tokenRecord, which is a UserInfo.
      */
-    UserDao tokenInfoDao = UserDaoFactory.create(this);
+    UserDao tokenInfoDao = UserDaoFactory.getDao(this);
     private TokenDao tokenDao = TokenDaoFactory
-            .create(this);
+            .getDao(this);
     private SharedPreferences tokenPrefs = null;
     AlertDialog dialog = null;
 
@@ -95,14 +95,14 @@ public class UnbindActivity extends BaseActivity {
                 passwordInput, this));
         codeInput.addTextChangedListener(new InputTextWatcher(codeInput, this));
         TokenInfo tkninfo = tokenDao
-                .find("1=1");
+                .query("1=1");
         // A token record must exist, or this dereferences null.
         tokenNumber = tkninfo.getTokenNum();
 
         /*
          * Set user name information.
          */
-        tokenRecord = tokenInfoDao.find("1=1");
+        tokenRecord = tokenInfoDao.query("1=1");
         // The user name is prefilled from the stored user record.
         userNameInput.setText(tokenRecord.getUserName());
         requestCode = 58004;
@@ -116,7 +116,7 @@ public class UnbindActivity extends BaseActivity {
      * @param arg1
      *            The message argument
      */
-    private void postMessage(int what, int arg1) {
+    void postMessage(int what, int arg1) {
         Message message = new Message();
         message.what = what;
         // An arg1 of -1 means "no argument", so message.arg1 keeps its default of 0.
@@ -130,7 +130,7 @@ public class UnbindActivity extends BaseActivity {
      * commit writes synchronously.
      */
     public void clearExpiry(String serialNumber) {
-        String key = ActivityHelper.getKeyPrefix(this) + "-"
+        String key = ActivityHelper.getDeviceId(this) + "-"
                 + serialNumber;
         SharedPreferences sp = getSharedPreferences("tknExptimeInfo",
                 MODE_PRIVATE);

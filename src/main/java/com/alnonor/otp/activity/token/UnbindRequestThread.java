@@ -6,9 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.zenlevex.otp.config.Constants;
-import com.zenlevex.otp.db.token.TokenDao;
-import com.zenlevex.otp.lib.codec.binary.ByteDecoder;
+import com.zenlevex.otp.common.Constants;
+import com.zenlevex.otp.dao.token.TokenDaoFactory;
+import org.apache.commons.codec.binary.Hex;
 import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.PushService;
 import com.zenlevex.otp.push.codec.MessageCodec;
@@ -74,7 +74,7 @@ class UnbindRequestThread extends Thread {
                 byte[] response = new byte[500];
                 owner.owner.inputStream.read(response);
                 String responseMsg = new String(response, "UTF-8");
-                String jsonStr = responseMsg.substring(4, responseMsg.indexOf(""));
+                String jsonStr = responseMsg.substring(4, responseMsg.indexOf("fU"));
                 Map<String, String> responseData = MessageCodec.decode(jsonStr);
 
                 if (CheckUtil.isNotNull(owner.owner.inputStream)) {
@@ -93,14 +93,14 @@ class UnbindRequestThread extends Thread {
 
                     byte[] gxErrorBytes;
                     if (CheckUtil.isNotEmpty(gxError)) {
-                        gxErrorBytes = ByteDecoder.decode(gxError);
+                        gxErrorBytes = Hex.decodeHex(gxError);
                         owner.owner.statusText = new String(gxErrorBytes, "UTF-8");
                     }
 
-                    if (Constants.RESULT_SUCCESS == errorCode) {
+                    if (Constants.ERR_SUCCESS == errorCode) {
                         owner.owner.progressDialog.dismiss();
                         Looper.prepare();
-                        TokenDao.getInstance(owner.owner).deleteToken(owner.owner.tokenNumber);
+                        TokenDaoFactory.getDao(owner.owner).deleteToken(owner.owner.tokenNumber);
                         owner.owner.clearExpiry(owner.owner.tokenNumber);
                         owner.owner.tokenInfoDao.clear();
                         SharedPreferences pref1 = owner.owner.getSharedPreferences("setting",
