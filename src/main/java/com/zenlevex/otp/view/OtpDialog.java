@@ -40,7 +40,6 @@ public class OtpDialog extends AlertDialog implements DialogInterface.OnClickLis
         ActivityHelper.resetLockSetting(context, null);
 
         SharedPreferences.Editor editor = context.getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit();
-        editor.putBoolean("first", true);
         editor.putBoolean("firstInit", true);
         editor.commit();
 
