@@ -6,11 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 
+import com.alnonor.otp.activity.R;
+import com.alnonor.otp.activity.add.BindActivity;
+import com.alnonor.otp.activity.token.TotpGenActivity;
 import com.alnonor.otp.activity.util.ActivityHelper;
 import com.zenlevex.otp.dao.device.DeviceInfoDaoImpl;
+import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.model.DeviceInfo;
+import com.zenlevex.otp.model.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +66,29 @@ public final class TestSupport {
 		device.setTokenSn(ActivityHelper.createTokenSn());
 		DeviceInfoDaoImpl.getInstance(app()).insert(device);
 		return device.getTokenSn();
+	}
+
+	/** Stores the user row as a good login does. */
+	public static void storeUser(String name, String id) {
+		UserInfo user = new UserInfo();
+		user.setUserName(name);
+		user.setUserId(id);
+		UserDaoFactory.getDao(app()).insert(user);
+	}
+
+	/** Binds the stored user's token through BindActivity.bind and returns the TotpGenActivity intent. */
+	public static Intent bindToken() {
+		launch(BindActivity.class, new Intent()).bind(null);
+		return waitStarted(TotpGenActivity.class);
+	}
+
+	/** The six digits TotpGenActivity shows. */
+	public static String shownOtp(Activity a) {
+		StringBuilder b = new StringBuilder();
+		for (int id : new int[] {R.id.otp1, R.id.otp2, R.id.otp3, R.id.otp4, R.id.otp5, R.id.otp6}) {
+			b.append(((TextView) a.findViewById(id)).getText());
+		}
+		return b.toString();
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
