@@ -34,6 +34,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static synchronized DatabaseHelper getInstance(Context ctx) {
 		Context app = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
 		if (instance == null || instance.context != app) {
+			if (instance != null) {
+				instance.close();
+			}
 			instance = new DatabaseHelper(app);
 		}
 		return instance;

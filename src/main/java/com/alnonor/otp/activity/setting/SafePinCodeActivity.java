@@ -68,7 +68,7 @@ public class SafePinCodeActivity extends BaseActivity implements InputCompleteLi
 	public void onInputChanged(boolean isCompleted) {
 	}
 
-	private void savePin(String pin) {
+	void savePin(String pin) {
 		SafeInfoDao dao = SafeInfoDaoFactory.getDao(this);
 		SafeInfo pinItem = dao.query("safetype = 1");
 		String digest = ActivityHelper.digestPassword(pin, this);
