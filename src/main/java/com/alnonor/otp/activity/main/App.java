@@ -18,7 +18,7 @@ public class App extends Application {
 	public boolean reActivating = false;
 
 	/**
-	 * Receives ActivityHelper.encryptPin's result once a PIN check succeeds in
+	 * Receives ActivityHelper.digestPassword's result once a PIN check succeeds in
 	 * LockAppCheckPinActivity.
 	 */
 	public String userPin = ""; // 存放已经验证通过的用户输入的Pin码
