@@ -20,8 +20,11 @@ import com.zenlevex.otp.model.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.OtpStubServer;
@@ -91,8 +94,25 @@ public final class TestSupport {
 		return b.toString();
 	}
 
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	/**
+	 * Destroys the launched screens, so the 60 s SMS countdown threads that outlive a test only
+	 * touch detached views.
+	 */
+	public static void closeScreens() {
+		for (ActivityController<?> controller : screens) {
+			if (controller.get().getApplication() == app()) {
+				controller.pause().stop().destroy();
+			}
+		}
+		screens.clear();
 	}
 
 	/** The next screen the app started, or null. */

@@ -50,6 +50,7 @@ public class LoginTest {
 	@After
 	public void tearDown() {
 		stub.stop();
+		TestSupport.closeScreens();
 	}
 
 	private void fill(int id, String text) {

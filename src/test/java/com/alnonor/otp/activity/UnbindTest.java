@@ -74,6 +74,7 @@ public class UnbindTest {
 	@After
 	public void tearDown() {
 		stub.stop();
+		TestSupport.closeScreens();
 	}
 
 	@Test
