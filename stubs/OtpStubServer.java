@@ -229,6 +229,7 @@ public class OtpStubServer {
 				smsCodes.put(u.name, code);
 				System.out.println("SMS to " + u.name + ": " + code);
 				r.put("error", "0");
+				r.put("gxerror", HexFormat.of().formatHex(("SMS code sent to " + u.name).getBytes(StandardCharsets.UTF_8)));
 			}
 			break;
 		case "login":

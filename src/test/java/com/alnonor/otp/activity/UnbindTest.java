@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.OtpStubServer;
@@ -83,6 +85,10 @@ public class UnbindTest {
 		Button send = (Button) unbind.findViewById(R.id.send);
 		// The countdown runs on the send button once the code is sent.
 		waitFor(() -> send.getText().toString().endsWith(str(R.string.sms_code_time)));
+		// The dialog on a sent code shows the server's gxerror text.
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("SMS code sent to alice",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		fill(unbind, R.id.code, stub.lastSmsCode("alice"));
 		unbind.unbind(null);
 		waitStarted(UnbindPageActivity.class);
