@@ -21,9 +21,17 @@ import com.zenlevex.otp.model.UserInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +69,50 @@ public final class TestSupport {
 			}
 		}
 		throw new AssertionError("condition not reached");
+	}
+
+	/** Threads made after this call have higher ids. */
+	public static long threadMark() {
+		return new Thread().getId();
+	}
+
+	/**
+	 * Waits until no thread made since mark runs code of the named class, letting the clock run on
+	 * so that loopers quit that a worker keeps only for a toast.
+	 */
+	public static void waitThreadsEnd(long mark, String className) {
+		waitFor(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			return Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getId() > mark
+					&& Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().equals(className)));
+		});
+	}
+
+	/**
+	 * Relays each connection on port to target on this machine, sending the reply back in two
+	 * segments 200 ms apart, as a slow network may. Closing the socket ends it.
+	 */
+	public static ServerSocket splitReplies(int port, int target) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread relay = new Thread(() -> {
+			byte[] buf = new byte[4096];
+			while (!server.isClosed()) {
+				try (Socket phone = server.accept(); Socket far = new Socket(server.getInetAddress(), target)) {
+					far.getOutputStream().write(buf, 0, phone.getInputStream().read(buf));
+					int n = far.getInputStream().read(buf);
+					OutputStream out = phone.getOutputStream();
+					out.write(buf, 0, 3);
+					out.flush();
+					Thread.sleep(200);
+					out.write(buf, 3, n - 3);
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		});
+		relay.setDaemon(true);
+		relay.start();
+		return server;
 	}
 
 	/** Writes the device row, as MainActivity does on first run. */

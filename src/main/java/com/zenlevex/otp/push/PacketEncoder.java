@@ -1,5 +1,10 @@
 package com.zenlevex.otp.push;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
 public class PacketEncoder {
 
 	public static void encodePacket(String message , byte[] data) {
@@ -23,6 +28,19 @@ public class PacketEncoder {
 
 		System.arraycopy(sendByte, 0, data, 0, length + 6);
 
+	}
+
+	/**
+	 * Reads one whole packet, however the stream splits or joins packets: 0x55 0x66, the 2-byte
+	 * length, the payload and 0x66 0x55. A closed stream throws EOFException.
+	 */
+	public static byte[] readPacket(InputStream in) throws IOException {
+		DataInputStream input = new DataInputStream(in);
+		byte[] packet = new byte[4];
+		input.readFully(packet);
+		packet = Arrays.copyOf(packet, (((packet[2] & 0xff) << 8) | (packet[3] & 0xff)) + 6);
+		input.readFully(packet, 4, packet.length - 4);
+		return packet;
 	}
 
 }

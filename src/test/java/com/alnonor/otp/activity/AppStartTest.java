@@ -7,8 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 
 import com.alnonor.otp.TestSupport;
@@ -19,12 +23,15 @@ import com.alnonor.otp.activity.main.MainActivity;
 import com.alnonor.otp.activity.main.UnlockGesturePasswordActivity;
 import com.zenlevex.otp.dao.device.DeviceInfoDaoImpl;
 import com.zenlevex.otp.dao.safe.SafeInfoDaoFactory;
+import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.model.SafeInfo;
+import com.zenlevex.otp.model.TokenInfo;
 import com.zenlevex.otp.setting.SettingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 2: the app's start, MainActivity then InitActivity. Prints each screen it reaches. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,20 @@ public class AppStartTest {
 		// The 3 s countdown routes by itself.
 		Intent login = waitStarted(LoginActivity.class);
 		screen(launch(LoginActivity.class, login));
+	}
+
+	@Test
+	public void startWithATokenOnADeviceWithoutMobileRadio() {
+		SettingManager.getInstance(app()).setSecurityMode(1);
+		TokenInfo token = new TokenInfo();
+		token.setTokenNum("1000000001");
+		TokenDaoFactory.getDao(app()).insertToken(token);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		launch(MainActivity.class, new Intent());
+		waitStarted(InitActivity.class);
 	}
 
 	@Test

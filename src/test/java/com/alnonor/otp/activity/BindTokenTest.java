@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.alnonor.otp.TestSupport;
@@ -32,6 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.nio.file.Paths;
 
 import stubs.OtpStubServer;
 
@@ -75,7 +81,13 @@ public class BindTokenTest {
 	@Test
 	public void bindStoresTheTokenAndShowsTheServersCode() {
 		storeUser("alice", "10001");
-		Intent next = bindToken();
+		long mark = TestSupport.threadMark();
+		BindActivity bind = launch(BindActivity.class, new Intent());
+		bind.bind(null);
+		Intent next = waitStarted(TotpGenActivity.class);
+		// The bind thread ends after its toast and closes the bind screen.
+		TestSupport.waitThreadsEnd(mark, "com.alnonor.otp.activity.add.BindThread");
+		assertTrue(bind.isFinishing());
 		assertTrue(stub.isBound(SERIAL));
 		assertEquals(SERIAL, TokenDaoFactory.getDao(app()).query("1=1").getTokenNum());
 
@@ -86,6 +98,44 @@ public class BindTokenTest {
 		// A period may turn while the screen starts: the code is the one of t0 or of t1.
 		assertTrue(shown, shown.equals(stub.totp(SERIAL, t0)) || shown.equals(stub.totp(SERIAL, t1)));
 		assertTrue(((TextView) a.findViewById(R.id.userInfo)).getText().toString().endsWith("***ce"));
+	}
+
+	@Test
+	public void bindReadsAReplySplitAcrossSegments() throws Exception {
+		stub.stop();
+		int farPort = OtpStubServer.AUTH_PORT + 100;
+		stub = new OtpStubServer(Paths.get("stubs/users.txt"), farPort, OtpStubServer.PUSH_PORT + 100,
+				OtpStubServer.CLOCK_PORT + 100);
+		stub.start();
+		try (ServerSocket relay = TestSupport.splitReplies(OtpStubServer.AUTH_PORT, farPort)) {
+			storeUser("alice", "10001");
+			bindToken();
+			assertTrue(stub.isBound(SERIAL));
+		}
+	}
+
+	@Test
+	public void countdownGoesOnAfterAKeyThatLeavesTheScreenOpen() throws Exception {
+		storeUser("alice", "10001");
+		TotpGenActivity a = showCodes(bindToken());
+		TextView left = (TextView) a.findViewById(R.id.otptime);
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		// A tick posted before the key may still come; then the shown count must go on changing.
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		String shown = left.getText().toString();
+		waitFor(() -> !left.getText().toString().equals(shown));
+	}
+
+	@Test
+	public void bindStateCheckEndsItsThreadWhenTheServerIsDown() {
+		storeUser("alice", "10001");
+		Intent next = bindToken();
+		stub.stop();
+		long mark = TestSupport.threadMark();
+		showCodes(next);
+		waitFor(() -> app().getString(R.string.push_server_conn_err).equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitThreadsEnd(mark, "com.alnonor.otp.activity.token.BindStateThread");
 	}
 
 	@Test

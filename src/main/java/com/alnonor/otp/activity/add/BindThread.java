@@ -10,6 +10,7 @@ import com.zenlevex.otp.mobile.api.OTPMInt;
 import com.zenlevex.otp.mobile.api.OTPMobileAPI;
 import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
+import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.token.TotpGenActivity;
 
 import java.io.InputStream;
@@ -40,6 +41,7 @@ class BindThread extends Thread{
 			
 			SocketAddress socketAddress = new InetSocketAddress(handler.activity.serverIp, handler.activity.serverPort);
 			socket.connect(socketAddress, 10000);
+			socket.setSoTimeout(10000);
 
 			OutputStream os = socket.getOutputStream();
 
@@ -65,8 +67,7 @@ class BindThread extends Thread{
 
 			// 读取服务器返回的信息
 			InputStream is =socket.getInputStream();
-			byte[] header = new byte[500];
-			is.read(header);
+			byte[] header = com.zenlevex.otp.push.PacketEncoder.readPacket(is);
 			payload = new String(header, "UTF-8");
 			map = com.zenlevex.otp.push.codec.MessageCodec.decode(payload.substring(4,payload.indexOf("fU")));
 			
@@ -111,6 +112,7 @@ class BindThread extends Thread{
 								Toast.makeText(handler.activity,
 										handler.activity.getResources().getString(R.string.act_get_token_info_error),
 										Toast.LENGTH_SHORT).show();
+								ActivityHelper.quitLooperLater();
 								Looper.loop();
 								return;
 							}else{
@@ -123,6 +125,7 @@ class BindThread extends Thread{
 						handler.activity.progressDialog.dismiss();
 						Looper.prepare();
 						Toast.makeText(handler.activity,handler.activity. getResources().getString(R.string.act_get_token_info_error),Toast.LENGTH_SHORT).show();
+						ActivityHelper.quitLooperLater();
 						Looper.loop();
 						return ;
 					}
@@ -130,6 +133,7 @@ class BindThread extends Thread{
 					handler.activity.progressDialog.dismiss();
 					Looper.prepare();
 					Toast.makeText(handler.activity,handler.activity. getResources().getString(R.string.act_acttive_token_error),Toast.LENGTH_SHORT).show();
+					ActivityHelper.quitLooperLater();
 					Looper.loop();
 					return ;
 				}
@@ -143,6 +147,7 @@ class BindThread extends Thread{
 				
 				handler.activity.pushActivate(handler.activity.tokenValue);
 				Toast.makeText(handler.activity,handler.activity. getResources().getString(R.string.act_active_success), Toast.LENGTH_SHORT).show();
+				ActivityHelper.quitLooperLater();
 				Looper.loop();
 				handler.activity.finish();
 			}else if(126 == errorCode){ //gxerror
@@ -151,6 +156,7 @@ class BindThread extends Thread{
 				handler.activity.progressDialog.dismiss();
 				Looper.prepare();
 				Toast.makeText(handler.activity, gxerr, Toast.LENGTH_SHORT).show();
+				ActivityHelper.quitLooperLater();
 				Looper.loop();
 			}else if(54 == errorCode){
 				handler.activity.progressDialog.dismiss();
@@ -161,6 +167,7 @@ class BindThread extends Thread{
 				Toast.makeText(handler.activity,
 						handler.activity.getResources().getString(R.string.authserver_connect_fail), 
 						Toast.LENGTH_SHORT).show();
+				ActivityHelper.quitLooperLater();
 				Looper.loop();
 			}else if(12 == errorCode){
 				handler.activity.progressDialog.dismiss();
@@ -168,6 +175,7 @@ class BindThread extends Thread{
 				Toast.makeText(handler.activity,
 						handler.activity.getResources().getString(R.string.password_error), 
 						Toast.LENGTH_SHORT).show();
+				ActivityHelper.quitLooperLater();
 				Looper.loop();
 			}else if(106 == errorCode){
 
@@ -176,6 +184,7 @@ class BindThread extends Thread{
 				Toast.makeText(handler.activity,
 						handler.activity.getResources().getString(R.string.key_active_udid_error), 
 						Toast.LENGTH_SHORT).show();
+				ActivityHelper.quitLooperLater();
 				Looper.loop();
 
 			}else{
@@ -184,12 +193,18 @@ class BindThread extends Thread{
 					Toast.makeText(handler.activity,
 							handler.activity.getResources().getString(R.string.key_activate_error), 
 							Toast.LENGTH_SHORT).show();
+				ActivityHelper.quitLooperLater();
 				Looper.loop();
 			}
 		}catch(Exception e){
+			try{
+				socket.close();
+			}catch(Exception closeError){
+			}
 			handler.activity.progressDialog.dismiss();
 			Looper.prepare();
 			Toast.makeText(handler.activity,handler.activity. getResources().getString(R.string.push_server_conn_err), Toast.LENGTH_SHORT).show();
+			ActivityHelper.quitLooperLater();
 			Looper.loop();
 		}
 	}

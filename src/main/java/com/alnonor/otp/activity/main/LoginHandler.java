@@ -190,6 +190,7 @@ class LoginHandler extends Handler {
             InetAddress inetAddress = InetAddress.getByName("token.otp-service.example");
             activity.serverAddress = inetAddress.getHostAddress();
             socket.connect(new InetSocketAddress(activity.serverAddress, activity.port), 10000);
+            socket.setSoTimeout(10000);
             OutputStream output = socket.getOutputStream();
 
             String packetContent = MessageCodec.encode(params);
@@ -199,8 +200,7 @@ class LoginHandler extends Handler {
             output.flush();
 
             InputStream input = socket.getInputStream();
-            byte[] response = new byte[500];
-            input.read(response);
+            byte[] response = PacketEncoder.readPacket(input);
             String responseMsg = new String(response, "UTF-8");
             return MessageCodec.decode(responseMsg.substring(4, responseMsg.indexOf("fU")));
         } finally {

@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
 		// connected, and a push address and a non-zero port are stored. It receives the first
 		// token.
 		if(CheckUtil.isNotEmpty(tmpList)) {
-			if (mWiFiNetworkInfo.isConnected() || mobNetInfo.isConnected()) {
+			if ((mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected()) || (mobNetInfo != null && mobNetInfo.isConnected())) {
 				SharedPreferences pushPrefs = getSharedPreferences("pushInfo", MODE_PRIVATE);
 				String ip = pushPrefs.getString("puship", null);
 				int port = pushPrefs.getInt("pushport", 0);

@@ -252,8 +252,7 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 		hintText = (TextView) findViewById(R.id.gesturepwd_create_text);
 		patternView.setOnPatternListener(patternListener);
 		patternView.setTactileFeedbackEnabled(true);
-		// onCreate assigns savedState only after initView returns, so the first call always starts
-		// fresh. Later calls from Back restore the saved stage if one was saved.
+		// A recreated screen restores its saved stage once; later calls from Back start fresh.
 		if (this.savedState == null)
 		{
 			patternView.clearPattern();
@@ -267,6 +266,7 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 			// uiStage is stored as an ordinal, so reordering the Stage constants changes what is
 			// restored.
 			setStage(Stage.values()[this.savedState.getInt("uiStage")]);
+			this.savedState = null;
 		}
 	}
 
@@ -286,8 +286,8 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		App.getInstance().addActivity(this);
-		initView();
 		this.savedState = savedInstanceState;
+		initView();
 
 	}
 

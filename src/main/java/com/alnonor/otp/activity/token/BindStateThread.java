@@ -27,12 +27,13 @@ class BindStateThread extends Thread {
 
     @Override
     public void run() {
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             String udid = ActivityHelper.getDeviceId(owner.activity);
             String serverResponse = InetAddress.getByName("token.otp-service.example")
                     .getHostAddress();
             socket.connect(new InetSocketAddress(serverResponse, 58004), 10000);
+            socket.setSoTimeout(10000);
             OutputStream os = socket.getOutputStream();
 
             Map<String, String> params = new HashMap<>();
@@ -49,8 +50,7 @@ class BindStateThread extends Thread {
             os.flush();
 
             InputStream is = socket.getInputStream();
-            byte[] response = new byte[500];
-            is.read(response);
+            byte[] response = PacketEncoder.readPacket(is);
             String responseMsg = new String(response, "UTF-8");
             String jsonStr = responseMsg.substring(4, responseMsg.indexOf("fU"));
             Map<String, String> responseData = MessageCodec.decode(jsonStr);
@@ -71,10 +71,15 @@ class BindStateThread extends Thread {
                 }
             }
         } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (Exception closeError) {
+            }
             Looper.prepare();
             Toast.makeText(owner.activity,
                     owner.activity.getResources().getString(R.string.push_server_conn_err),
                     Toast.LENGTH_SHORT).show();
+            ActivityHelper.quitLooperLater();
             Looper.loop();
         }
     }

@@ -6,7 +6,7 @@ public class CountdownRunnable implements Runnable {
 
     final TotpGenActivity owner;
 
-    private int stopFlag;
+    private volatile int stopFlag;
 
     public CountdownRunnable(TotpGenActivity owner) {
         this.owner = owner;

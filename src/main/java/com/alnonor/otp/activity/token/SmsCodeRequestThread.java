@@ -37,6 +37,7 @@ class SmsCodeRequestThread extends Thread {
                 owner.owner.socket.connect(
                         new InetSocketAddress(owner.owner.serverReply, owner.owner.requestCode),
                         10000);
+                owner.owner.socket.setSoTimeout(10000);
                 owner.owner.outputStream = owner.owner.socket.getOutputStream();
 
                 Map<String, String> params = new HashMap<>();
@@ -53,8 +54,7 @@ class SmsCodeRequestThread extends Thread {
                 owner.owner.outputStream.flush();
 
                 owner.owner.inputStream = owner.owner.socket.getInputStream();
-                byte[] response = new byte[500];
-                owner.owner.inputStream.read(response);
+                byte[] response = PacketEncoder.readPacket(owner.owner.inputStream);
                 String responseMsg = new String(response, "UTF-8");
                 String jsonStr = responseMsg.substring(4, responseMsg.indexOf("fU"));
                 Map<String, String> responseData = MessageCodec.decode(jsonStr);
@@ -81,7 +81,6 @@ class SmsCodeRequestThread extends Thread {
 
                     if (Constants.ERR_SUCCESS == errorCode) {
                         owner.owner.progressDialog.dismiss();
-                        owner.owner.sendButton.setClickable(false);
                         owner.owner.postMessage(100, -1);
                         new SmsCountdownThread(owner.owner).start();
                     } else if (126 == errorCode) {
@@ -100,6 +99,10 @@ class SmsCodeRequestThread extends Thread {
                     }
                 }
             } catch (Exception e) {
+                try {
+                    owner.owner.socket.close();
+                } catch (Exception closeError) {
+                }
                 owner.owner.progressDialog.dismiss();
                 owner.owner.postMessage(300,
                         R.string.push_server_conn_err);

@@ -92,6 +92,7 @@ public class TasksCompletedView extends View {
         // The stroke is centered on strokeRadius so its inner edge meets the fill circle. With
         // radius 50 and stroke 15 it is 57.5, and the stroke spans 50 to 65.
         strokeRadius = radius + strokeWidth / 2;
+        arr.recycle();
     }
 
     @Override

@@ -405,11 +405,12 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The countdown is stopped on any key before delegating to handleKeyDown.
-        if (refreshTask != null) {
+        boolean handled = super.handleKeyDown(keyCode, event);
+        // The countdown is stopped only when the key finished the screen; Back first asks.
+        if (refreshTask != null && isFinishing()) {
             refreshTask.setStopFlag(1);
         }
-        return super.handleKeyDown(keyCode, event);
+        return handled;
     }
 
     @Override

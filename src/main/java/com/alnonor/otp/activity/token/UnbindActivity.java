@@ -161,9 +161,9 @@ public class UnbindActivity extends BaseActivity {
             startActivity(intent);
 
             this.finish();
+            return true;
         }
-        // Every key is consumed, so none reach super.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.zenlevex.otp.push.PushService;
 import com.zenlevex.otp.push.codec.MessageCodec;
 import com.zenlevex.otp.util.CheckUtil;
 import com.alnonor.otp.activity.R;
+import com.alnonor.otp.activity.util.ActivityHelper;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,6 +38,7 @@ class UnbindRequestThread extends Thread {
             Toast.makeText(owner.owner,
                     owner.owner.getResources().getString(R.string.password_not_null),
                     Toast.LENGTH_SHORT).show();
+            ActivityHelper.quitLooperLater();
             Looper.loop();
         } else if (!CheckUtil.isNotEmpty(owner.owner.code)) {
             owner.owner.progressDialog.dismiss();
@@ -44,6 +46,7 @@ class UnbindRequestThread extends Thread {
             Toast.makeText(owner.owner,
                     owner.owner.getResources().getString(R.string.code_not_null),
                     Toast.LENGTH_SHORT).show();
+            ActivityHelper.quitLooperLater();
             Looper.loop();
         } else {
             owner.owner.socket = new Socket();
@@ -53,6 +56,7 @@ class UnbindRequestThread extends Thread {
                 owner.owner.socket.connect(
                         new InetSocketAddress(owner.owner.serverReply, owner.owner.requestCode),
                         10000);
+                owner.owner.socket.setSoTimeout(10000);
                 owner.owner.outputStream = owner.owner.socket.getOutputStream();
 
                 Map<String, String> params = new HashMap<>();
@@ -71,8 +75,7 @@ class UnbindRequestThread extends Thread {
                 owner.owner.outputStream.flush();
 
                 owner.owner.inputStream = owner.owner.socket.getInputStream();
-                byte[] response = new byte[500];
-                owner.owner.inputStream.read(response);
+                byte[] response = PacketEncoder.readPacket(owner.owner.inputStream);
                 String responseMsg = new String(response, "UTF-8");
                 String jsonStr = responseMsg.substring(4, responseMsg.indexOf("fU"));
                 Map<String, String> responseData = MessageCodec.decode(jsonStr);
@@ -129,12 +132,14 @@ class UnbindRequestThread extends Thread {
                         Toast.makeText(owner.owner,
                                 owner.owner.getResources().getString(R.string.mobile_token_unbund_success),
                                 Toast.LENGTH_SHORT).show();
+                        ActivityHelper.quitLooperLater();
                         Looper.loop();
                     } else if (126 == errorCode) {
                         owner.owner.progressDialog.dismiss();
                         Looper.prepare();
                         Toast.makeText(owner.owner, owner.owner.statusText,
                                 Toast.LENGTH_SHORT).show();
+                        ActivityHelper.quitLooperLater();
                         Looper.loop();
                     } else if (12 == errorCode) {
                         owner.owner.progressDialog.dismiss();
@@ -142,6 +147,7 @@ class UnbindRequestThread extends Thread {
                         Toast.makeText(owner.owner,
                                 owner.owner.getResources().getString(R.string.userid_or_password_error),
                                 Toast.LENGTH_SHORT).show();
+                        ActivityHelper.quitLooperLater();
                         Looper.loop();
                     } else if (1000 == errorCode || 500 == errorCode) {
                         owner.owner.progressDialog.dismiss();
@@ -149,6 +155,7 @@ class UnbindRequestThread extends Thread {
                         Toast.makeText(owner.owner,
                                 owner.owner.getResources().getString(R.string.authserver_connect_fail),
                                 Toast.LENGTH_SHORT).show();
+                        ActivityHelper.quitLooperLater();
                         Looper.loop();
                     } else {
                         owner.owner.progressDialog.dismiss();
@@ -156,15 +163,21 @@ class UnbindRequestThread extends Thread {
                         Toast.makeText(owner.owner,
                                 owner.owner.getResources().getString(R.string.mobile_token_unbund_error),
                                 Toast.LENGTH_SHORT).show();
+                        ActivityHelper.quitLooperLater();
                         Looper.loop();
                     }
                 }
             } catch (Exception e) {
+                try {
+                    owner.owner.socket.close();
+                } catch (Exception closeError) {
+                }
                 owner.owner.progressDialog.dismiss();
                 Looper.prepare();
                 Toast.makeText(owner.owner,
                         owner.owner.getResources().getString(R.string.push_server_conn_err),
                         Toast.LENGTH_SHORT).show();
+                ActivityHelper.quitLooperLater();
                 Looper.loop();
             }
         }

@@ -10,6 +10,11 @@ class UnbindTimerTask extends TimerTask {
 
     private int what;
 
+    UnbindTimerTask(UnbindActivity owner, int what) {
+        this.owner = owner;
+        this.what = what;
+    }
+
     @Override
     public void run() {
         Message message = new Message();

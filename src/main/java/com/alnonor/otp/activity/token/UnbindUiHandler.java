@@ -31,6 +31,7 @@ class UnbindUiHandler extends Handler {
                         owner.getResources().getString(R.string.send_sms_code));
                 break;
             case 100:
+                owner.sendButton.setClickable(false);
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner)
                         .setPositiveButton(R.string.btn_OK, new AlertOkListener(this));
                 builder.setMessage(owner.statusText);

@@ -2,6 +2,8 @@ package com.alnonor.otp.activity.util;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenlevex.otp.dao.device.DeviceInfoDaoImpl;
 import com.zenlevex.otp.dao.setting.SettingDao;
@@ -43,6 +45,20 @@ public class ActivityHelper {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Quits the calling worker thread's looper once a short toast shown from it has had its time
+	 * on screen, so the thread's Looper.loop() returns and the thread ends.
+	 */
+	public static void quitLooperLater() {
+		final Looper looper = Looper.myLooper();
+		new Handler(looper).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				looper.quitSafely();
+			}
+		}, 3500);
 	}
 
 	/**
