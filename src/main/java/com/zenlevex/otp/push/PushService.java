@@ -138,8 +138,8 @@ public class PushService extends Service {
             outputStream.flush();
 
             for (;;) {
-                byte[] tempbuff = new byte[500];
-                readCount = inputStream.read(tempbuff);
+                byte[] tempbuff = PacketEncoder.readPacket(inputStream);
+                readCount = tempbuff.length;
 
                 if (readCount <= 0) {
                     stopSelf();
@@ -154,7 +154,7 @@ public class PushService extends Service {
                     // the count of data actually.
                     int count = (int) (((tempbuff[2] & 0xff) << 8) | (tempbuff[3] & 0xff));
 
-                    // not exactly one complete packet in this read
+                    // the length field disagrees with the packet read
                     if (count != (readCount - 6)) {
                         continue;
                     }
@@ -364,7 +364,11 @@ public class PushService extends Service {
     }
 
     public boolean isOnLockScreen() {
-        ActivityManager.RunningTaskInfo ret = activityManager.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo ret = tasks.get(0);
         String cls = ret.topActivity.getClassName();
         boolean onLockScreen = false;
         if (cls.equals("com.alnonor.otp.activity.main.LockAppCheckPinActivity") || cls.equals("com.alnonor.otp.activity.main.LockScreenCheckPinActivity")
@@ -376,7 +380,11 @@ public class PushService extends Service {
     }
 
     public boolean isOnPushLoginPage() {
-        ActivityManager.RunningTaskInfo ret = activityManager.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo ret = tasks.get(0);
         String cls = ret.topActivity.getClassName();
         return cls.equals("com.alnonor.otp.activity.push.PushLoginActivity");
     }
@@ -402,11 +410,11 @@ public class PushService extends Service {
 
             try {
                 socket.close();
-                socket = null;
-                connected = false;
             } catch (IOException e) {
-                return;
+                e.printStackTrace();
             }
+            socket = null;
+            connected = false;
         }
 
         if (keepAliveTimer != null) {
@@ -433,8 +441,8 @@ public class PushService extends Service {
                 (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         packageName = getPackageName();
 
-        // will connect push server if not connected .
-        if (!connected) {
+        // will connect push server if not connected nor connecting.
+        if (!connected && (connectThread == null || !connectThread.isAlive())) {
             connectThread = new ConnectThread(this);
             connectThread.intent = intent;
             connectThread.start();

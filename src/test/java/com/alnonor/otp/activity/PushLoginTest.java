@@ -27,7 +27,9 @@ import com.alnonor.otp.activity.token.TotpGenActivity;
 import com.zenlevex.otp.dao.token.TokenDaoFactory;
 import com.zenlevex.otp.dao.user.UserDaoFactory;
 import com.zenlevex.otp.model.UserInfo;
+import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.PushService;
+import com.zenlevex.otp.push.codec.MessageCodec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.OtpStubServer;
@@ -110,8 +118,8 @@ public class PushLoginTest {
 	}
 
 	/**
-	 * Pushes a login for SERIAL; the stub's verdict lands in answer. The service drops a read that
-	 * holds two packets, so the push waits until its register/activate replies have been read.
+	 * Pushes a login for SERIAL once the service has read its register/activate replies; the
+	 * stub's verdict lands in answer.
 	 */
 	private void push() {
 		int[] quiet = {0};
@@ -154,6 +162,50 @@ public class PushLoginTest {
 		waitFor(() -> answer.get() != null);
 		assertEquals("n", answer.get());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void pushWithNoRunningTaskListedStillOpensTheLoginScreen() {
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		startService();
+		pushedScreen();
+	}
+
+	@Test
+	public void packetsSplitOrJoinedOnTheWireAreAllRead() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			app().getSharedPreferences("pushInfo", 0).edit().putString("puship", server.getInetAddress()
+					.getHostAddress()).putInt("pushport", server.getLocalPort()).commit();
+			startService();
+			try (Socket phone = server.accept()) {
+				Map<String, String> login = new HashMap<>();
+				login.put("procode", "login");
+				login.put("runid", "r1");
+				login.put("token", SERIAL);
+				login.put("systemdesc", "web");
+				byte[] first = packet(Collections.singletonMap("procode", "repkeepalive"));
+				byte[] second = packet(login);
+				int half = second.length / 2;
+				// The first packet and half the second in one write, the rest later.
+				byte[] start = Arrays.copyOf(first, first.length + half);
+				System.arraycopy(second, 0, start, first.length, half);
+				OutputStream out = phone.getOutputStream();
+				out.write(start);
+				out.flush();
+				Thread.sleep(200);
+				out.write(second, half, second.length - half);
+				out.flush();
+				waitStarted(PushLoginActivity.class);
+				assertEquals("r1", app().getSharedPreferences("runID", 0).getString("runid", null));
+			}
+		}
+	}
+
+	private static byte[] packet(Map<String, String> message) {
+		String body = MessageCodec.encode(message);
+		byte[] packet = new byte[body.length() + 6];
+		PacketEncoder.encodePacket(body, packet);
+		return packet;
 	}
 
 	@Test

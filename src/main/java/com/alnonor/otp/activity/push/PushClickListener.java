@@ -3,6 +3,7 @@ package com.alnonor.otp.activity.push;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Toast;
 
 import com.zenlevex.otp.crypto.cipher.OtpCipher;
 import com.zenlevex.otp.push.PacketEncoder;
@@ -56,15 +57,15 @@ implements View.OnClickListener {
 				out = socket.getOutputStream();
 				Map<String, String> sendmap = new HashMap<String, String>();
 				String checkToken = activity.checkToken(tokenid);
-				// Error 12 is sent only for "notoken"; "geterr" and real passwords both send error
-				// 0.
-				if (checkToken.equals("notoken")) {
+				// Error 12 is sent when no token matches or no password could be made; a real
+				// password sends error 0.
+				if (checkToken == null || checkToken.equals("notoken") || checkToken.equals("geterr")) {
 					sendmap.put("error", Integer.toString(12));
 				} else {
 					sendmap.put("error", Integer.toString(0));
 				}
 				String seckey = activity.secretKey;
-				// Whatever checkToken returned, including a marker string, is what gets encrypted.
+				// Whatever checkToken returned is what gets encrypted; error 12 marks a marker string.
 				String otp = OtpCipher.encrypt(checkToken, seckey, currentTime);
 
 				// The "otp" field is left out entirely when encryption yields null.
@@ -111,9 +112,10 @@ implements View.OnClickListener {
 				e2.printStackTrace();
 			} catch (IOException e2) {
 
-				// A failed send is only printed; the screen stays open and the flags are not
-				// reset.
+				// A failed send is told to the user; the screen stays open and the flags are not
+				// reset, so the reply can be sent again.
 				e2.printStackTrace();
+				Toast.makeText(activity, R.string.push_server_conn_err, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		// A denial carries loginpermit "n", error 0 and no password or timestamp.
@@ -160,6 +162,7 @@ implements View.OnClickListener {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				Toast.makeText(activity, R.string.push_server_conn_err, Toast.LENGTH_SHORT).show();
 			}
 
 			break;
