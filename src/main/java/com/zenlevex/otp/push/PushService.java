@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
+import com.zenlevex.otp.common.Constants;
 import com.zenlevex.otp.crypto.device.DeviceIdEncoder;
 import com.zenlevex.otp.dao.token.TokenDao;
 import com.zenlevex.otp.dao.token.TokenDaoFactory;
@@ -168,7 +169,7 @@ public class PushService extends Service {
                     String err = dict.get("error");
 
                     //判断返回错误码
-                    if (err != null && Integer.parseInt(err) != 0) {
+                    if (err != null && Integer.parseInt(err) != Constants.ERR_SUCCESS) {
 
                         if (Integer.parseInt(err) == 13) {
                             Handler handler = new Handler(Looper.getMainLooper());

@@ -133,17 +133,17 @@ public class BindActivity extends BaseActivity{
 
 	@Override
 	public void back(View v){
-		SharedPreferences setting =getSharedPreferences("setting",0);
+		SharedPreferences setting =getSharedPreferences("setting",MODE_PRIVATE);
 		int mark= setting.getInt("mark",0);
 		if(mark==0){
 			com.zenlevex.otp.dao.user.UserDaoFactory.getDao(this).clear();
 		}
-		SharedPreferences isfirst=getSharedPreferences("isfirst",0);
+		SharedPreferences isfirst=getSharedPreferences("isfirst",MODE_PRIVATE);
 		SharedPreferences.Editor infoEditor =isfirst.edit();
 		infoEditor.putBoolean("firstInit",true);
 		infoEditor.commit();
 
-		SharedPreferences pushSet = getSharedPreferences("pushInfo",0);
+		SharedPreferences pushSet = getSharedPreferences("pushInfo",MODE_PRIVATE);
 		SharedPreferences.Editor edit = pushSet.edit();
 		edit.clear();
 		edit.commit();
@@ -158,7 +158,7 @@ public class BindActivity extends BaseActivity{
     	boolean domore = false;
     	switch(keyCode){
     	case KeyEvent.KEYCODE_BACK:{
-    		SharedPreferences setting =getSharedPreferences("setting",0);
+    		SharedPreferences setting =getSharedPreferences("setting",MODE_PRIVATE);
     		int mark= setting.getInt("mark",0);
     		if(mark==0){
     			com.zenlevex.otp.dao.user.UserDaoFactory.getDao(this).clear();

@@ -224,8 +224,7 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		App.getInstance().addActivity(this);
-		// Mode 0 is MODE_PRIVATE.
-		this.firstRunPrefs = getSharedPreferences("isfirst", 0);
+		this.firstRunPrefs = getSharedPreferences("isfirst", MODE_PRIVATE);
 		SharedPreferences prefs = getSharedPreferences("push", MODE_PRIVATE);
 		int from = prefs.getInt("from", 0);
 		int isBack = prefs.getInt("isBack", 0);

@@ -1,5 +1,6 @@
 package com.alnonor.otp.activity.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -93,7 +94,7 @@ class UnlockPatternListener implements OnPatternListener {
 					// account exist; if not, the login screen opens.
 					if ("5".equals(activity.checkMark)) {
 						int from = activity
-								.getSharedPreferences("push", 0)
+								.getSharedPreferences("push", Context.MODE_PRIVATE)
 								.getInt("from", 0);
 						if (from == 100) {
 							intent = new Intent(activity,
@@ -116,7 +117,7 @@ class UnlockPatternListener implements OnPatternListener {
 					} else {
 						intent = new Intent();
 						int from = activity
-								.getSharedPreferences("push", 0)
+								.getSharedPreferences("push", Context.MODE_PRIVATE)
 								.getInt("from", 0);
 						// Mark "1" routes the same way as "5" and adds a success toast. Mark "2"
 						// opens gesture setup and passes on the caller's flag.

@@ -1,10 +1,12 @@
 package com.alnonor.otp.activity.push;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
+import com.zenlevex.otp.common.Constants;
 import com.zenlevex.otp.crypto.cipher.OtpCipher;
 import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.PushService;
@@ -37,7 +39,7 @@ implements View.OnClickListener {
 		// Seconds, not milliseconds. The same value is sent as "timestamp" and passed into
 		// OtpCipher.encrypt, so both always agree.
 		long currentTime = System.currentTimeMillis() / 1000;
-		SharedPreferences sharedpId = activity.getSharedPreferences("runID", 0);
+		SharedPreferences sharedpId = activity.getSharedPreferences("runID", Context.MODE_PRIVATE);
 		// These defaults are used when no push request has stored its values.
 		String runid = sharedpId.getString("runid", "123456789");
 		String tokenid = sharedpId.getString("pushToken", "0000000000");
@@ -60,9 +62,9 @@ implements View.OnClickListener {
 				// Error 12 is sent when no token matches or no password could be made; a real
 				// password sends error 0.
 				if (checkToken == null || checkToken.equals("notoken") || checkToken.equals("geterr")) {
-					sendmap.put("error", Integer.toString(12));
+					sendmap.put("error", "12");
 				} else {
-					sendmap.put("error", Integer.toString(0));
+					sendmap.put("error", Integer.toString(Constants.ERR_SUCCESS));
 				}
 				String seckey = activity.secretKey;
 				// Whatever checkToken returned is what gets encrypted; error 12 marks a marker string.
@@ -84,7 +86,7 @@ implements View.OnClickListener {
 
 				out.write(buffer);
 				out.flush();
-				SharedPreferences sp = activity.getSharedPreferences("push", 0);
+				SharedPreferences sp = activity.getSharedPreferences("push", Context.MODE_PRIVATE);
 				int type = sp.getInt("from", 0);
 				int isRegedit = sp.getInt("isLogin", 0);
 				// Only a request flagged 100 may open TotpGenActivity, and only when an unlock is
@@ -139,7 +141,7 @@ implements View.OnClickListener {
 
 				out.write(buffer);
 				out.flush();
-				SharedPreferences sp = activity.getSharedPreferences("push", 0);
+				SharedPreferences sp = activity.getSharedPreferences("push", Context.MODE_PRIVATE);
 				int type = sp.getInt("from", 0);
 				int isRegedit = sp.getInt("isLogin", 0);
 				if (type == 100) {

@@ -80,7 +80,7 @@ public class PushLoginActivity extends Activity {
 		noButton.setText(R.string.push_activity_no);
 		timeView = (TextView) findViewById(R.id.textTime);
 		systemView = (TextView) findViewById(R.id.textSystem);
-		SharedPreferences sharedpId = getSharedPreferences("runID", 0);
+		SharedPreferences sharedpId = getSharedPreferences("runID", MODE_PRIVATE);
 		// Falls back to a fixed default label when no system info was stored under "runID".
 		String systemInfo = sharedpId.getString("systeminfo", "请求登录");
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -161,7 +161,7 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 
 	private void showToast(CharSequence message) {
 		if (this.toast == null) {
-			this.toast = Toast.makeText(this, message, 0);
+			this.toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
 		} else {
 			this.toast.setText(message);
 		}
@@ -294,8 +294,8 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is Back, handled the same way as back().
-		if (keyCode == 4) {
+		// Back is handled the same way as back().
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (step==0) {
 				this.finish();
 			}else{

@@ -2,6 +2,7 @@ package com.alnonor.otp.activity.setting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -98,8 +99,7 @@ public class SafeCheckPinActivity extends BaseActivity implements InputCompleteL
 				div.setVisibility(View.VISIBLE);
 				TextView tv = (TextView) findViewById(R.id.login_info);
 				tv.setText(pinErrorString);
-				// -65536 is 0xFFFF0000, opaque red.
-				tv.setTextColor(-65536);
+				tv.setTextColor(Color.RED);
 				if (times == 1) {
 					Intent intent = new Intent(this, LockAppCheckPinActivity.class);
 					startActivity(intent);

@@ -3,6 +3,7 @@ package com.alnonor.otp.activity.token;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.zenlevex.otp.common.Constants;
 import com.zenlevex.otp.push.PacketEncoder;
 import com.zenlevex.otp.push.codec.MessageCodec;
 import com.zenlevex.otp.util.CheckUtil;
@@ -66,7 +67,7 @@ class BindStateThread extends Thread {
             }
             if (CheckUtil.isEqual("rebindstate", responseData.get("procode"))) {
                 int errorCode = Integer.parseInt(responseData.get("error"));
-                if (errorCode == 0) {
+                if (Constants.ERR_SUCCESS == errorCode) {
                     owner.activity.postResult("", R.string.unbind_tip);
                 }
             }

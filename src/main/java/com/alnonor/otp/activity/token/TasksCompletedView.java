@@ -3,6 +3,7 @@ package com.alnonor.otp.activity.token;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -80,14 +81,13 @@ public class TasksCompletedView extends View {
         TypedArray arr = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.TasksCompletedView, 0, 0);
 
-        // Attributes are read by index in styleable order. Defaults are radius 50, stroke 15 and
-        // opaque white for all three colors.
-        radius = arr.getDimension(0, 50);
-        strokeWidth = arr.getDimension(1, 15);
+        // Defaults are radius 50, stroke 15 and opaque white for all three colors.
+        radius = arr.getDimension(R.styleable.TasksCompletedView_radius, 50);
+        strokeWidth = arr.getDimension(R.styleable.TasksCompletedView_strokeWidth, 15);
 
-        fillColor = arr.getColor(2, 0xFFFFFFFF);
-        ringColor = arr.getColor(3, 0xFFFFFFFF);
-        progressColor = arr.getColor(4, 0xFFFFFFFF);
+        fillColor = arr.getColor(R.styleable.TasksCompletedView_circleColor, Color.WHITE);
+        ringColor = arr.getColor(R.styleable.TasksCompletedView_ringColor, Color.WHITE);
+        progressColor = arr.getColor(R.styleable.TasksCompletedView_ringProgressColor, Color.WHITE);
 
         // The stroke is centered on strokeRadius so its inner edge meets the fill circle. With
         // radius 50 and stroke 15 it is 57.5, and the stroke spans 50 to 65.
