@@ -153,7 +153,7 @@ public class PushService extends Service {
                         && tempbuff[readCount - 1] == (byte) 0x55) {
 
                     // the count of data actually.
-                    int count = (int) (((tempbuff[2] & 0xff) << 8) | (tempbuff[3] & 0xff));
+                    int count = ((tempbuff[2] & 0xff) << 8) | (tempbuff[3] & 0xff);
 
                     // the length field disagrees with the packet read
                     if (count != (readCount - 6)) {

@@ -3,7 +3,7 @@ package com.zenlevex.otp.view;
 import java.util.List;
 
 /**
- * Told by LockPatternView as a pattern is drawn. The lists hold PatternCells.
+ * Told by LockPatternView as a pattern is drawn.
  */
 public interface OnPatternListener {
 
@@ -11,7 +11,7 @@ public interface OnPatternListener {
 
     void onPatternCleared();
 
-    void onPatternCellAdded(List pattern);
+    void onPatternCellAdded(List<PatternCell> pattern);
 
-    void onPatternDetected(List pattern);
+    void onPatternDetected(List<PatternCell> pattern);
 }

@@ -22,14 +22,14 @@ public class PasswordTipView {
         this.context = context;
     }
 
-    public void savePattern(List pattern) {
+    public void savePattern(List<PatternCell> pattern) {
         String digest = ActivityHelper.digestPassword(PatternUtils.patternToString(pattern), context);
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_PATTERN, digest);
         editor.commit();
     }
 
-    public boolean checkPattern(List pattern) {
+    public boolean checkPattern(List<PatternCell> pattern) {
         String stored = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_PATTERN, null);
         if (stored == null || pattern == null || pattern.isEmpty()) {

@@ -9,18 +9,18 @@ import java.util.List;
  */
 public class PatternUtils {
 
-    public static String patternToString(List pattern) {
+    public static String patternToString(List<PatternCell> pattern) {
         StringBuilder sb = new StringBuilder();
         if (pattern != null) {
             for (int i = 0; i < pattern.size(); i++) {
-                PatternCell cell = (PatternCell) pattern.get(i);
+                PatternCell cell = pattern.get(i);
                 sb.append(cell.getRow() * 3 + cell.getColumn() + 1);
             }
         }
         return sb.toString();
     }
 
-    public static List stringToPattern(String string) {
+    public static List<PatternCell> stringToPattern(String string) {
         List<PatternCell> pattern = new ArrayList<PatternCell>();
         if (string != null) {
             for (int i = 0; i < string.length(); i++) {

@@ -18,7 +18,7 @@ class BindHandler extends Handler{
 			// 创建连接服务器线程
 			BindThread readerThread  = new BindThread(this);
 			readerThread.start();
-			; break;
+			break;
 			}
 		}
 	}

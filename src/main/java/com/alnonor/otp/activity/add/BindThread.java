@@ -36,7 +36,7 @@ class BindThread extends Thread{
 		
 		try{
 
-			InetAddress inetAddress = InetAddress.getByName("token.bindserver.example");;
+			InetAddress inetAddress = InetAddress.getByName("token.bindserver.example");
 			handler.activity.serverIp = inetAddress.getHostAddress();
 			
 			SocketAddress socketAddress = new InetSocketAddress(handler.activity.serverIp, handler.activity.serverPort);
@@ -96,7 +96,6 @@ class BindThread extends Thread{
 				int ret = OTPMobileAPI.verifyAC(handler.activity.accessCode, ac_pass, handler.activity.tokenValue, handler.activity.udid);
 				if(ret == 0){
 					handler.activity.tokenData = new TokenInfo();
-					handler.activity.tokenData.setTokenNum(handler.activity.tokenValue);
 					handler.activity.tokenData.setTokenNum(handler.activity.tokenValue);
 					handler.activity.tokenData.setAccessCode(handler.activity.accessCode);
 					handler.activity.tokenData.setAccessPassword(ac_pass);

@@ -168,7 +168,7 @@ public class LockAppCheckPinActivity extends Activity implements
 							this.startActivity(new Intent(this, PushLoginActivity.class));
 						}else if (App.getInstance().needsUnlock) {
 							App.getInstance().needsUnlock = false;
-							List<com.zenlevex.otp.model.SafeInfo> list = ActivityHelper.getTokenList(this);
+							List<String> list = ActivityHelper.getTokenList(this);
 							com.zenlevex.otp.model.TokenInfo si = com.zenlevex.otp.dao.token.TokenDaoFactory
 									.getDao(this).query("1=1");
 							// TotpGenActivity is opened only when both a SafeInfo list and a
@@ -220,8 +220,7 @@ public class LockAppCheckPinActivity extends Activity implements
 					.getLockSetting(this);
 			// While locked (no tries left), tapping "forgot PIN" does nothing.
 			if (stateInfo.getErrNumbers() != 0) {
-				com.zenlevex.otp.model.SafeInfo safeInfo = new com.zenlevex.otp.model.SafeInfo();
-				safeInfo = safeInfoDao.query("safetype=1");
+				com.zenlevex.otp.model.SafeInfo safeInfo = safeInfoDao.query("safetype=1");
 				if (!com.zenlevex.otp.util.CheckUtil.isNotEmpty(safeInfo)) {
 					Toast.makeText(this,
 							getResources().getString(R.string.act_get_safe_info_error), Toast.LENGTH_SHORT)

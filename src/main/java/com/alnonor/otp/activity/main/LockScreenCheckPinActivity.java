@@ -96,8 +96,7 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
             return;
         }
 
-        SafeInfo safeInfo = new SafeInfo();
-        safeInfo = this.database.query("safetype = 1");
+        SafeInfo safeInfo = this.database.query("safetype = 1");
         if (CheckUtil.isNotEmpty(safeInfo)) {
             // The entry is encrypted and compared with the stored value, so the plain PIN is never
             // compared directly.
@@ -146,8 +145,7 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
             Setting errorInfo = ActivityHelper.getLockSetting(this);
             // While no tries are left, the forget-PIN link does nothing.
             if (errorInfo.getErrNumbers() != 0){
-                SafeInfo info= new SafeInfo();
-                info = database.query("safetype=1");
+                SafeInfo info = database.query("safetype=1");
                 if(CheckUtil.isNotEmpty(info)){
                     new OtpDialog(this, DialogType.DIALOG_RE_ACTIVE).show();
                 }else{

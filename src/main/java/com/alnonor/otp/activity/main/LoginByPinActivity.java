@@ -111,8 +111,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                 return;
             }
 
-            SafeInfo safeInfo = new SafeInfo();
-            safeInfo = this.database.query("safetype = 1");
+            SafeInfo safeInfo = this.database.query("safetype = 1");
             if (CheckUtil.isNotEmpty(safeInfo)) {
                 // The entry is compared in encrypted form with the stored value, never as plain
                 // text.
@@ -180,8 +179,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
         if (errorInfo.getErrNumbers() == 0) {
             return;
         }
-        SafeInfo info= new SafeInfo();
-        info = database.query("safetype=1");
+        SafeInfo info = database.query("safetype=1");
         // Re-activation is offered only when a PIN record exists; otherwise an error toast is
         // shown.
         if(CheckUtil.isNotEmpty(info)){

@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
 		NetworkInfo mWiFiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		List tmpList = ActivityHelper.getTokenList(this);
+		List<String> tmpList = ActivityHelper.getTokenList(this);
 		// The push service starts only when at least one token exists, Wi-Fi or mobile is
 		// connected, and a push address and a non-zero port are stored. It receives the first
 		// token.
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
 				int port = pushPrefs.getInt("pushport", 0);
 				if ((ip != null) && (port != 0)) {
 					Intent intent = new Intent(this, PushService.class);
-					intent.putExtra("newtoken", (String) tmpList.get(0));
+					intent.putExtra("newtoken", tmpList.get(0));
 					startService(intent);
 				}
 			}

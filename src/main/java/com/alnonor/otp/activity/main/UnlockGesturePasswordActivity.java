@@ -51,7 +51,7 @@ public class UnlockGesturePasswordActivity extends Activity {
 	 * Keys are the row digit followed by the column digit of a 3×3 grid, mapped to keypad digits.
 	 * For example, row 1 column 2 gives "12", which maps to "6".
 	 */
-	private static Map patternDigits = new HashMap();
+	private static Map<String, String> patternDigits = new HashMap<String, String>();
 	static {
 		patternDigits.put("00", "1");
 		patternDigits.put("01", "2");
@@ -84,9 +84,7 @@ public class UnlockGesturePasswordActivity extends Activity {
 			App.getInstance().locked = false;
 			App.getInstance().reActivating = true;
 		}
-		SafeInfoDao store = SafeInfoDaoFactory.getDao(this);
-		new SafeInfo();
-		List safeList = store.queryList("safetype =2");
+		List<SafeInfo> safeList = store.queryList("safetype =2");
 		if (CheckUtil.isNotEmpty(safeList)) {
 			new OtpDialog(UnlockGesturePasswordActivity.this,
 					DialogType.DIALOG_RE_ACTIVE).show();
@@ -202,14 +200,14 @@ public class UnlockGesturePasswordActivity extends Activity {
 	 * Turns cells into keypad digits. For example, (0,0),(1,1),(2,2) gives "159". Returns null for
 	 * a null or empty pattern. The result feeds userPin, so the mapping must stay stable.
 	 */
-	String patternToString(List pattern) {
+	String patternToString(List<PatternCell> pattern) {
 		if (CheckUtil.isNotEmpty(pattern)) {
 			StringBuffer path = new StringBuffer();
 			for (int i = 0; i < pattern.size(); i++) {
-				PatternCell cell = (PatternCell) pattern.get(i);
+				PatternCell cell = pattern.get(i);
 				String key = String.valueOf(cell.getRow())
 						+ String.valueOf(cell.getColumn());
-				path.append((String) patternDigits.get(key));
+				path.append(patternDigits.get(key));
 			}
 			return path.toString();
 		}

@@ -38,7 +38,7 @@ class UnlockLockCheckRunnable implements Runnable {
 		// Time already served is subtracted only when strictly between 0 and the lock length. For
 		// example, a lock at 1000 s lasting 300 s, checked at 1100 s, leaves 200 s. In every other
 		// case the full length is counted.
-		Long currentTime = System.currentTimeMillis() / 1000;
+		long currentTime = System.currentTimeMillis() / 1000;
 		if (currentTime - lockExpiredTime > 0
 				&& currentTime - lockExpiredTime < lockExpiredSeconds) {
 			lockExpiredSeconds -= (currentTime - lockExpiredTime);
@@ -50,6 +50,5 @@ class UnlockLockCheckRunnable implements Runnable {
 		timeOver = timeOver + 1;
 		activity.lockTimer = new UnlockErrorCountdownTimer(this, timeOver, 1000l)
 				.start();
-		return;
 	}
 }

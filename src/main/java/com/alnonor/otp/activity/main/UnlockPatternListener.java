@@ -17,6 +17,7 @@ import com.zenlevex.otp.util.DateUtil;
 import com.zenlevex.otp.util.CheckUtil;
 import com.zenlevex.otp.view.DisplayMode;
 import com.zenlevex.otp.view.OnPatternListener;
+import com.zenlevex.otp.view.PatternCell;
 import com.alnonor.otp.activity.R;
 import com.alnonor.otp.activity.util.ActivityHelper;
 import com.alnonor.otp.activity.push.PushLoginActivity;
@@ -48,7 +49,7 @@ class UnlockPatternListener implements OnPatternListener {
 	}
 
 	@Override
-	public void onPatternCellAdded(List pattern) {
+	public void onPatternCellAdded(List<PatternCell> pattern) {
 	}
 
 	@Override
@@ -57,7 +58,7 @@ class UnlockPatternListener implements OnPatternListener {
 	}
 
 	@Override
-	public void onPatternDetected(List pattern) {
+	public void onPatternDetected(List<PatternCell> pattern) {
 		Setting dbLock = ActivityHelper.getLockSetting(activity);
 		int errNumbers = dbLock.getErrNumbers();
 		// With errNumbers at 0 the pattern is not checked at all. A toast shows when the lockout

@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class CreateGesturePasswordActivity extends BaseActivity {
 
-	protected List pattern = null;
+	protected List<PatternCell> pattern = null;
 
 	protected TextView hintText;
 
@@ -60,10 +60,10 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 	private Toast toast;
 	private View[][] cells = new View[3][3];
 
-	private final List pendingCells = new ArrayList();
+	private final List<PatternCell> pendingCells = new ArrayList<PatternCell>();
 
 	// maps "row" + "column" of a pattern cell to its digit 1-9
-	private static Map patternCodes = new HashMap();
+	private static Map<String, String> patternCodes = new HashMap<String, String>();
 	static {
 		patternCodes.put("00", "1");
 		patternCodes.put("01", "2");
@@ -87,18 +87,17 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 	final Handler handler = new GestureSaveHandler(this);
 
 
-	@SuppressWarnings("unchecked")
-	private String encodePattern(List pattern) {
+	private String encodePattern(List<PatternCell> pattern) {
 		if (!CheckUtil.isNotEmpty(pattern)) {
 			return null;
 		}
 
 		StringBuffer stringBuffer = new StringBuffer();
 		for (int i = 0; i < pattern.size(); i++) {
-			PatternCell cell = (PatternCell) pattern.get(i);
+			PatternCell cell = pattern.get(i);
 			String tmp = String.valueOf(cell.getRow())
 					+ String.valueOf(cell.getColumn());
-			stringBuffer.append((String) patternCodes.get(tmp));
+			stringBuffer.append(patternCodes.get(tmp));
 		}
 		return stringBuffer.toString();
 	}
@@ -110,12 +109,11 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 
 
 
-	@SuppressWarnings("unchecked")
 	void setStage(Stage newStage) {
 		stage = newStage;
 		if (newStage == Stage.ChoiceTooShort) {
 			// Only this message takes a format argument, and it is filled with 4.
-			hintText.setText(getResources().getString(newStage.headerMessage, new Object[] { Integer.valueOf(4) }));
+			hintText.setText(getResources().getString(newStage.headerMessage, 4));
 		} else {
 			hintText.setText(newStage.headerMessage);
 		}

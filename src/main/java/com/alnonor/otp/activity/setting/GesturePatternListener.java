@@ -1,6 +1,7 @@
 package com.alnonor.otp.activity.setting;
 
 import com.zenlevex.otp.view.OnPatternListener;
+import com.zenlevex.otp.view.PatternCell;
 import com.zenlevex.otp.view.PatternUtils;
 
 import java.util.ArrayList;
@@ -29,12 +30,11 @@ class GesturePatternListener implements OnPatternListener {
 	}
 
 	@Override
-	public void onPatternCellAdded(List pattern) {
+	public void onPatternCellAdded(List<PatternCell> pattern) {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
-	public void onPatternDetected(List pattern) {
+	public void onPatternDetected(List<PatternCell> pattern) {
 		if (activity.stage == Stage.NeedToConfirm || activity.stage == Stage.ConfirmWrong) {
 			// The confirming drawing must pass the same cells in the same order.
 			if (PatternUtils.patternToString(pattern).equals(
@@ -47,7 +47,7 @@ class GesturePatternListener implements OnPatternListener {
 			if (pattern.size() < 4) {
 				activity.setStage(Stage.ChoiceTooShort);
 			} else {
-				activity.pattern = new ArrayList(pattern);
+				activity.pattern = new ArrayList<PatternCell>(pattern);
 				activity.setStage(Stage.FirstChoiceValid);
 			}
 		}

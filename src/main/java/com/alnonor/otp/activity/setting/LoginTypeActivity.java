@@ -38,7 +38,7 @@ public class LoginTypeActivity extends BaseActivity {
 		boolean flag=settings.isPinLoginEnabled();
 		final boolean flag1=settings.isGestureEnabled();
 		// "1=1" fetches every safe item.
-		List list = dao.queryList("1=1");
+		List<SafeInfo> list = dao.queryList("1=1");
 		if (CheckUtil.isNotEmpty(list)) {
 			// With exactly two records, both toggles stay editable and show the stored flags.
 			if (list.size() == 2) {
@@ -47,7 +47,7 @@ public class LoginTypeActivity extends BaseActivity {
 			}else {
 				// With a single record, both toggles show the stored flags but are locked. An
 				// unknown type, like an empty list, shows both off and locked.
-				SafeInfo curitem=(SafeInfo)list.get(0);
+				SafeInfo curitem=list.get(0);
 				if (curitem.getSafeType()==1) {
 					hpwdToggle.setChecked(flag1);
 					pinToggle.setChecked(flag);

@@ -88,8 +88,7 @@ public class ActivityHelper {
 	/**
 	 * The serials of the bound tokens.
 	 */
-	@SuppressWarnings("rawtypes")
-	public static List getTokenList(Context ctx) {
+	public static List<String> getTokenList(Context ctx) {
 		List<String> serials = new ArrayList<String>();
 		for (TokenInfo token : TokenDaoFactory.getDao(ctx).queryList("1=1")) {
 			serials.add(token.getTokenNum());
