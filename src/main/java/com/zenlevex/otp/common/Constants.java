@@ -20,7 +20,7 @@ public class Constants {
 	public static final int TOKEN_TYPE_ATTR = 8;
 
 	/** Time servers, asked in this order; the path is what TimeSync requests on them. */
-	public static final String CARDS_REFILL_SERVER_URL = "http://token.otp-service.example:58006";
-	public static final String PUSH_SERVER_URL_2 = "http://token.bindserver.example:58006";
-	public static final String CARDS_REFILL_SERVER_URL_TEST = "/time";
+	public static final String TIME_SERVER_URL = "http://token.otp-service.example:58006";
+	public static final String TIME_SERVER_URL_2 = "http://token.bindserver.example:58006";
+	public static final String TIME_PATH = "/time";
 }

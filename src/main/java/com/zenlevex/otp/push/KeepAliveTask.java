@@ -19,21 +19,21 @@ class KeepAliveTask extends TimerTask {
 
     @Override
     public void run() {
-        Map<String, String> dicRes = null;
+        Map<String, String> params = null;
         String devId = null;
         long timestamp = System.currentTimeMillis() / 1000;
         devId = ActivityHelper
                 .getDeviceId(App.getInstance().getApplicationContext());
         String enDevId = DeviceIdEncoder.encode(devId, timestamp);
-        dicRes = new HashMap<String, String>();
+        params = new HashMap<String, String>();
         if (enDevId != null)
-            dicRes.put("deviceid", enDevId);
-        dicRes.put("timestamp", Long.toString(timestamp));
-        dicRes.put("procode", "keepalive");
+            params.put("deviceid", enDevId);
+        params.put("timestamp", Long.toString(timestamp));
+        params.put("procode", "keepalive");
 
-        String jsonDevID = MessageCodec.encode(dicRes);
-        byte[] sendByte = new byte[jsonDevID.length() + 6];
-        PacketEncoder.encodePacket(jsonDevID, sendByte);
+        String json = MessageCodec.encode(params);
+        byte[] sendByte = new byte[json.length() + 6];
+        PacketEncoder.encodePacket(json, sendByte);
 
 
         try {

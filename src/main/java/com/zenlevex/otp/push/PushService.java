@@ -64,23 +64,23 @@ public class PushService extends Service {
         int ret = -1;
         String devId = ActivityHelper.getDeviceId(PushService.this);
         long timestamp = System.currentTimeMillis() / 1000;
-        Map<String, String> dicRes = null;
+        Map<String, String> params = null;
         String encodeDeviceID = DeviceIdEncoder.encode(devId, timestamp);
 
-        dicRes = new HashMap<String, String>();
+        params = new HashMap<String, String>();
         if (encodeDeviceID != null)
-            dicRes.put("deviceid", encodeDeviceID);
+            params.put("deviceid", encodeDeviceID);
         // 传递推送token
-        dicRes.put("token", pushToken);
+        params.put("token", pushToken);
         // Android
-        dicRes.put("devicetype", "0");
-        dicRes.put("procode", "activate");
-        dicRes.put("timestamp", Long.toString(timestamp));
+        params.put("devicetype", "0");
+        params.put("procode", "activate");
+        params.put("timestamp", Long.toString(timestamp));
 
-        String jsonDevID = MessageCodec.encode(dicRes);
+        String json = MessageCodec.encode(params);
 
-        byte[] sendByte = new byte[jsonDevID.length() + 6];
-        PacketEncoder.encodePacket(jsonDevID, sendByte);
+        byte[] sendByte = new byte[json.length() + 6];
+        PacketEncoder.encodePacket(json, sendByte);
         // 发送激活信息
         try {
             outputStream.write(sendByte);
@@ -121,26 +121,26 @@ public class PushService extends Service {
             String devId = ActivityHelper.getDeviceId(PushService.this);
             // 发送注册信息
             long timestamp = System.currentTimeMillis() / 1000;
-            Map<String, String> dicRes = null;
+            Map<String, String> params = null;
             String encodeDeviceID = DeviceIdEncoder.encode(devId, timestamp);
 
-            dicRes = new HashMap<String, String>();
+            params = new HashMap<String, String>();
             if (encodeDeviceID != null)
-                dicRes.put("deviceid", encodeDeviceID);
+                params.put("deviceid", encodeDeviceID);
 
-            dicRes.put("procode", "register");
-            dicRes.put("timestamp", Long.toString(timestamp));
+            params.put("procode", "register");
+            params.put("timestamp", Long.toString(timestamp));
 
-            String jsonDevID = MessageCodec.encode(dicRes);
-            byte[] sendByte = new byte[jsonDevID.length() + 6];
-            PacketEncoder.encodePacket(jsonDevID, sendByte);
+            String json = MessageCodec.encode(params);
+            byte[] sendByte = new byte[json.length() + 6];
+            PacketEncoder.encodePacket(json, sendByte);
 
             outputStream.write(sendByte);
             outputStream.flush();
 
             for (;;) {
-                byte[] tempbuff = PacketEncoder.readPacket(inputStream);
-                readCount = tempbuff.length;
+                byte[] packet = PacketEncoder.readPacket(inputStream);
+                readCount = packet.length;
 
                 if (readCount <= 0) {
                     stopSelf();
@@ -148,12 +148,12 @@ public class PushService extends Service {
                 }
 
                 // 根据收到的报文类型,执行相应的操作 相应业务类型
-                if (tempbuff[0] == (byte) 0x55 && tempbuff[1] == (byte) 0x66
-                        && tempbuff[readCount - 2] == (byte) 0x66
-                        && tempbuff[readCount - 1] == (byte) 0x55) {
+                if (packet[0] == (byte) 0x55 && packet[1] == (byte) 0x66
+                        && packet[readCount - 2] == (byte) 0x66
+                        && packet[readCount - 1] == (byte) 0x55) {
 
                     // the count of data actually.
-                    int count = ((tempbuff[2] & 0xff) << 8) | (tempbuff[3] & 0xff);
+                    int count = ((packet[2] & 0xff) << 8) | (packet[3] & 0xff);
 
                     // the length field disagrees with the packet read
                     if (count != (readCount - 6)) {
@@ -162,10 +162,10 @@ public class PushService extends Service {
 
                     // transfer received message to specific push protocol in string
 
-                    String pushRev = new String(tempbuff, "UTF-8");
+                    String packetText = new String(packet, "UTF-8");
 
-                    int index = pushRev.indexOf("fU");
-                    Map<String, String> dict = MessageCodec.decode(pushRev.substring(4, index));
+                    int index = packetText.indexOf("fU");
+                    Map<String, String> dict = MessageCodec.decode(packetText.substring(4, index));
                     String err = dict.get("error");
 
                     //判断返回错误码
@@ -183,29 +183,29 @@ public class PushService extends Service {
 
                     //判断返回的procode,根据procode做相应的处理
                     {
-                        String hmv = dict.get("procode");
-                        String password;
-                        String pLogin; // 登录报文
+                        String procode = dict.get("procode");
+                        String loginToken;
+                        String runId; // 登录报文
                         // 程序是否位于前台,是否已锁定,是否位于锁屏界面
-                        boolean isBack = true;
-                        boolean isLogin = true;
+                        boolean isForeground = true;
+                        boolean isLocked = true;
                         boolean isLockScreen = false;
-                        String pushLogin;
+                        String systemDesc;
 
                         long ntime = System.currentTimeMillis() / 1000;
                         // registration
-                        if (hmv == null) {
-                        } else if (hmv.equals("repregister")) {
+                        if (procode == null) {
+                        } else if (procode.equals("repregister")) {
                             int tokenNum = Integer.parseInt(dict.get("tokennum"));
                             if (tokenNum > 0) {
-                                TokenDao storeToken = TokenDaoFactory.getDao(this);
+                                TokenDao tokenDao = TokenDaoFactory.getDao(this);
 
                                 for (int i = 0; i < tokenNum; i++) {
-                                    String tk = dict.get("token" + i);
-                                    String cd = "token=" + DatabaseUtils.sqlEscapeString(String.valueOf(tk));
+                                    String serial = dict.get("token" + i);
+                                    String where = "token=" + DatabaseUtils.sqlEscapeString(String.valueOf(serial));
 
                                     //判断手机表中是否存在传过来的push token
-                                    if (!CheckUtil.isNotEmpty(storeToken.query(cd))) {
+                                    if (!CheckUtil.isNotEmpty(tokenDao.query(where))) {
                                         // 手机表中不存在该push token,不做处理
                                     }
                                 }
@@ -228,27 +228,27 @@ public class PushService extends Service {
                             if (pushToken != null) {
                                 sendActivate(pushToken, outputStream);
                             }
-                        } else if (hmv.equals("repactivate")) {
-                        } else if (hmv.equals("login")) {
+                        } else if (procode.equals("repactivate")) {
+                        } else if (procode.equals("login")) {
                             //已登录等待处理
-                            pLogin = dict.get("runid");
-                            password = dict.get("token");
-                            pushLogin = dict.get("systemdesc");
+                            runId = dict.get("runid");
+                            loginToken = dict.get("token");
+                            systemDesc = dict.get("systemdesc");
 
                             List<String> allToken = ActivityHelper.getTokenList(PushService.this);
 
-                            if (!CheckUtil.isNotEmpty(allToken) || !allToken.contains(password)) {
+                            if (!CheckUtil.isNotEmpty(allToken) || !allToken.contains(loginToken)) {
                                 //登录不允许,手机表中没有传过来的token
                                 OutputStream outputStream = socket.getOutputStream();
-                                dicRes = new HashMap<String, String>();
-                                dicRes.put("procode", "replogin");
-                                dicRes.put("loginpermit", "n");
-                                dicRes.put("runid", pLogin);
-                                dicRes.put("error", "12"); //登录失败错误码
+                                params = new HashMap<String, String>();
+                                params.put("procode", "replogin");
+                                params.put("loginpermit", "n");
+                                params.put("runid", runId);
+                                params.put("error", "12"); //登录失败错误码
 
-                                jsonDevID = MessageCodec.encode(dicRes);
-                                sendByte = new byte[jsonDevID.length() + 6];
-                                PacketEncoder.encodePacket(jsonDevID, sendByte);
+                                json = MessageCodec.encode(params);
+                                sendByte = new byte[json.length() + 6];
+                                PacketEncoder.encodePacket(json, sendByte);
 
                                 outputStream.write(sendByte);
                                 outputStream.flush();
@@ -257,21 +257,21 @@ public class PushService extends Service {
 
                             SharedPreferences loginRunIdSp = getSharedPreferences("runID", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = loginRunIdSp.edit();
-                            editor.putString("runid", pLogin);
-                            editor.putString("pushToken", password);
-                            editor.putString("systeminfo", pushLogin);
+                            editor.putString("runid", runId);
+                            editor.putString("pushToken", loginToken);
+                            editor.putString("systeminfo", systemDesc);
                             editor.commit();
 
                             //查看程序是否处于前台
-                            isBack = isAppInForeground();
+                            isForeground = isAppInForeground();
                             //程序是否被锁定
-                            isLogin = App.getInstance().locked;
+                            isLocked = App.getInstance().locked;
 
                             //程序处于锁屏界面
                             isLockScreen = isOnLockScreen();
 
                             // 程序处于非锁态、位于前台且不在锁屏界面时,跳转到推送登录界面
-                            if (isBack && !isLogin && !isLockScreen) {
+                            if (isForeground && !isLocked && !isLockScreen) {
 
                                 if (!isOnPushLoginPage()) {
                                     Intent it = new Intent(PushService.this,
@@ -323,8 +323,8 @@ public class PushService extends Service {
                                 }
                                 pushEditor.commit();
                             }
-                        } else if (hmv.equals("reset")) {
-                        } else if (hmv.equals("repkeepalive")) {
+                        } else if (procode.equals("reset")) {
+                        } else if (procode.equals("repkeepalive")) {
                             //心跳应答
                         }
                     }
@@ -369,8 +369,8 @@ public class PushService extends Service {
         if (tasks.isEmpty()) {
             return false;
         }
-        ActivityManager.RunningTaskInfo ret = tasks.get(0);
-        String cls = ret.topActivity.getClassName();
+        ActivityManager.RunningTaskInfo topTask = tasks.get(0);
+        String cls = topTask.topActivity.getClassName();
         boolean onLockScreen = false;
         if (cls.equals("com.alnonor.otp.activity.main.LockAppCheckPinActivity") || cls.equals("com.alnonor.otp.activity.main.LockScreenCheckPinActivity")
                 || cls.equals("com.alnonor.otp.activity.main.LoginByPinActivity") || cls.equals("com.alnonor.otp.activity.main.UnlockGesturePasswordActivity")) {
@@ -385,13 +385,13 @@ public class PushService extends Service {
         if (tasks.isEmpty()) {
             return false;
         }
-        ActivityManager.RunningTaskInfo ret = tasks.get(0);
-        String cls = ret.topActivity.getClassName();
+        ActivityManager.RunningTaskInfo topTask = tasks.get(0);
+        String cls = topTask.topActivity.getClassName();
         return cls.equals("com.alnonor.otp.activity.push.PushLoginActivity");
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

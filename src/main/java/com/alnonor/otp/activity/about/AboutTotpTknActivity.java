@@ -55,16 +55,16 @@ public class AboutTotpTknActivity extends  BaseActivity{
 		if(!CheckUtil.isNotNull(token)){
 			Toast.makeText(this, this.getResources().getString(R.string.act_get_token_info_error), Toast.LENGTH_SHORT).show();
 		}else{
-			String tokenSerial = token.getAccessCode();
-			String tokenPassword = token.getAccessPassword();
+			String accessCode = token.getAccessCode();
+			String accessPassword = token.getAccessPassword();
 			attrHolder = new OTPMInt();
-			OTPMobileAPI.getTokenAttr(tokenSerial, tokenPassword, Constants.ATTR_HASH_MODE, attrHolder);
+			OTPMobileAPI.getTokenAttr(accessCode, accessPassword, Constants.ATTR_HASH_MODE, attrHolder);
 			int hashMode = attrHolder.value;
-			OTPMobileAPI.getTokenAttr(tokenSerial, tokenPassword, Constants.ATTR_OTP_LENGTH, attrHolder);
+			OTPMobileAPI.getTokenAttr(accessCode, accessPassword, Constants.ATTR_OTP_LENGTH, attrHolder);
 			int otpLength = attrHolder.value;
-			OTPMobileAPI.getTokenAttr(tokenSerial, tokenPassword, Constants.ATTR_OTP_INTERVAL, attrHolder);
+			OTPMobileAPI.getTokenAttr(accessCode, accessPassword, Constants.ATTR_OTP_INTERVAL, attrHolder);
 			int otpInterval = attrHolder.value;
-			OTPMobileAPI.getTokenAttr(tokenSerial, tokenPassword, Constants.ATTR_VALIDATE_MODE, attrHolder);
+			OTPMobileAPI.getTokenAttr(accessCode, accessPassword, Constants.ATTR_VALIDATE_MODE, attrHolder);
 			int validateMode = attrHolder.value;
 			String tokenType = this.getResources().getString(R.string.about_tokne_type_totp);
 			tokenNumView.setText(token.getTokenNum());

@@ -67,8 +67,8 @@ class BindThread extends Thread{
 
 			// 读取服务器返回的信息
 			InputStream is =socket.getInputStream();
-			byte[] header = com.zenlevex.otp.push.PacketEncoder.readPacket(is);
-			payload = new String(header, "UTF-8");
+			byte[] reply = com.zenlevex.otp.push.PacketEncoder.readPacket(is);
+			payload = new String(reply, "UTF-8");
 			map = com.zenlevex.otp.push.codec.MessageCodec.decode(payload.substring(4,payload.indexOf("fU")));
 			
 			if(CheckUtil.isNotNull(is)){

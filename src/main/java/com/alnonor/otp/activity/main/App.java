@@ -74,7 +74,7 @@ public class App extends Application {
 		}
 	}
 
-	private com.zenlevex.otp.setting.SettingManager otpManager;
+	private com.zenlevex.otp.setting.SettingManager settingManager;
 
 	@Override
 	public void onCreate() {
@@ -83,7 +83,7 @@ public class App extends Application {
 		// object.
 		instance = this;
 		this.viewDialog = new com.zenlevex.otp.view.PasswordTipView(this);
-		otpManager = com.zenlevex.otp.setting.SettingManager.getInstance(this);
+		settingManager = com.zenlevex.otp.setting.SettingManager.getInstance(this);
 
 		// 监听系统锁屏、亮屏
 		screenFilter = new IntentFilter();

@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class BaseActivity extends Activity {
 
-	private com.zenlevex.otp.setting.SettingManager otpManager;
+	private com.zenlevex.otp.setting.SettingManager settingManager;
 
 	/**
 	 * 向服务端发送token
@@ -122,7 +122,7 @@ public class BaseActivity extends Activity {
 		// Making scaledDensity equal density renders sp like dp, so text ignores the system font
 		// size. It is repeated in onRestart.
 		dm.scaledDensity = dm.density;
-		otpManager = com.zenlevex.otp.setting.SettingManager.getInstance(this);
+		settingManager = com.zenlevex.otp.setting.SettingManager.getInstance(this);
 	}
 
 	@Override
@@ -146,8 +146,8 @@ public class BaseActivity extends Activity {
 		}
 
 		// Coming back to the foreground cancels the lock that onStop marked as pending.
-		if (otpManager.isLockPending()) {
-			otpManager.setLockPending(false);
+		if (settingManager.isLockPending()) {
+			settingManager.setLockPending(false);
 		}
 		
 		int from = this.getSharedPreferences("push", Context.MODE_PRIVATE).getInt("from", 0);
@@ -166,8 +166,8 @@ public class BaseActivity extends Activity {
 		super.onStop();
 		// Leaving the foreground marks a lock as pending, unless one is already pending or locking
 		// is exempted.
-		if (!otpManager.isLockPending() && !otpManager.isLockExempt()) {
-			otpManager.setLockPending(true);
+		if (!settingManager.isLockPending() && !settingManager.isLockExempt()) {
+			settingManager.setLockPending(true);
 		}
 	}
 

@@ -168,13 +168,13 @@ public class LockAppCheckPinActivity extends Activity implements
 							this.startActivity(new Intent(this, PushLoginActivity.class));
 						}else if (App.getInstance().needsUnlock) {
 							App.getInstance().needsUnlock = false;
-							List<String> list = ActivityHelper.getTokenList(this);
-							com.zenlevex.otp.model.TokenInfo si = com.zenlevex.otp.dao.token.TokenDaoFactory
+							List<String> tokens = ActivityHelper.getTokenList(this);
+							com.zenlevex.otp.model.TokenInfo token = com.zenlevex.otp.dao.token.TokenDaoFactory
 									.getDao(this).query("1=1");
 							// TotpGenActivity is opened only when both a SafeInfo list and a
 							// TokenInfo row exist; otherwise login is shown.
-							if (com.zenlevex.otp.util.CheckUtil.isNotEmpty(list)
-									&& com.zenlevex.otp.util.CheckUtil.isNotEmpty(si)) {
+							if (com.zenlevex.otp.util.CheckUtil.isNotEmpty(tokens)
+									&& com.zenlevex.otp.util.CheckUtil.isNotEmpty(token)) {
 								this.startActivity(new Intent(this,
 										TotpGenActivity.class));
 							} else {
@@ -185,9 +185,9 @@ public class LockAppCheckPinActivity extends Activity implements
 						finish();
 					} else {
 						// 输入有误，显示错误提示
-						int wrongCount = stateInfo.getErrNumbers();
+						int triesLeft = stateInfo.getErrNumbers();
 						String text = ActivityHelper.getErrorTip(this,
-								wrongCount);
+								triesLeft);
 
 						attempts = initialAttempts;
 						pinView.clearEditText();
@@ -201,7 +201,7 @@ public class LockAppCheckPinActivity extends Activity implements
 
 						// On the last try the screen restarts itself, so initView re-reads the
 						// lock state and can show the countdown.
-						if (wrongCount == 1) {
+						if (triesLeft == 1) {
 							this.startActivity(new Intent(this,LockAppCheckPinActivity.class));
 							finish();
 						}

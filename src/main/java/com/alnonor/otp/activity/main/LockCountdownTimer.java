@@ -9,26 +9,26 @@ import com.alnonor.otp.activity.R;
  * text is cleared and the PIN view takes input again.
  */
 class LockCountdownTimer extends CountDownTimer {
-	final LockCountdownRunnable outer;
+	final LockCountdownRunnable runnable;
 
-	LockCountdownTimer(LockCountdownRunnable lock, long timeOver, long timeIntervene) {
-		super(timeOver, timeIntervene);
-		outer = lock;
+	LockCountdownTimer(LockCountdownRunnable runnable, long millisInFuture, long countDownInterval) {
+		super(millisInFuture, countDownInterval);
+		this.runnable = runnable;
 	}
 
 	@Override
 	public void onTick(long millisUntilFinished) {
 		// Rounded up, so the first tick shows the whole time left.
 		int secondsLeft = (int) ((millisUntilFinished + 999) / 1000);
-		outer.activity.lockTimeText.setText(String.format(
-				outer.activity.getString(R.string.lock_countdown), secondsLeft));
+		runnable.activity.lockTimeText.setText(String.format(
+				runnable.activity.getString(R.string.lock_countdown), secondsLeft));
 	}
 
 	@Override
 	public void onFinish() {
-		outer.activity.lockTimeText.setText("");
-		outer.activity.pinView.setEnabled(true);
-		outer.activity.pinView.setInputCompleteListener(outer.activity);
-		outer.activity.pinView.requestFocus();
+		runnable.activity.lockTimeText.setText("");
+		runnable.activity.pinView.setEnabled(true);
+		runnable.activity.pinView.setInputCompleteListener(runnable.activity);
+		runnable.activity.pinView.requestFocus();
 	}
 }

@@ -100,8 +100,8 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
         if (CheckUtil.isNotEmpty(safeInfo)) {
             // The entry is encrypted and compared with the stored value, so the plain PIN is never
             // compared directly.
-            String tempSafeNum = ActivityHelper.digestPassword(pinInput, this);
-            if (CheckUtil.isEqual(tempSafeNum, safeInfo.getSafeValue())) {
+            String digest = ActivityHelper.digestPassword(pinInput, this);
+            if (CheckUtil.isEqual(digest, safeInfo.getSafeValue())) {
                 // The error counter is reset before the session PIN is stored and the locked flag
                 // is cleared.
                 ActivityHelper.resetLockSetting(this, errorInfo);
@@ -119,15 +119,15 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
             } else {
                 // This count was read before this attempt was judged. At 1, the user is moved on
                 // to LockAppCheckPinActivity.
-                int errorTime = errorInfo.getErrNumbers();
-                String leftTime2 = ActivityHelper.getErrorTip(this, errorTime);
+                int triesLeft = errorInfo.getErrNumbers();
+                String tip = ActivityHelper.getErrorTip(this, triesLeft);
                 // Input is cleared so that the next four digits trigger a fresh check.
                 state = defaultState;
                 pinInput = "";
                 pinView.clearEditText();
                 ((LinearLayout) findViewById(R.id.ll_err)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.login_info)).setText(leftTime2);
-                if (errorTime == 1) {
+                ((TextView) findViewById(R.id.login_info)).setText(tip);
+                if (triesLeft == 1) {
                     startActivity(new Intent(this, LockAppCheckPinActivity.class));
                     finish();
                 }

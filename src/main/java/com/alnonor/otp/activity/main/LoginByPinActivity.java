@@ -115,8 +115,8 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
             if (CheckUtil.isNotEmpty(safeInfo)) {
                 // The entry is compared in encrypted form with the stored value, never as plain
                 // text.
-                String tempSafeNum = ActivityHelper.digestPassword(pinInput, this);
-                if (CheckUtil.isEqual(tempSafeNum, safeInfo.getSafeValue())) {
+                String digest = ActivityHelper.digestPassword(pinInput, this);
+                if (CheckUtil.isEqual(digest, safeInfo.getSafeValue())) {
                     // Unlike the lock screen, this also clears needsUnlock, so both flags are
                     // cleared on success.
                     App.getInstance().locked = false;
@@ -132,9 +132,9 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                     if(from == 100) {
                         intent = new Intent(this, PushLoginActivity.class);
                     }else{
-                        List mList = ActivityHelper.getTokenList(this);
+                        List<String> tokens = ActivityHelper.getTokenList(this);
                         UserInfo loginInfo = UserDaoFactory.getDao(this).query("1=1");
-                        if(CheckUtil.isNotEmpty(mList) && CheckUtil.isNotEmpty(loginInfo)) {
+                        if(CheckUtil.isNotEmpty(tokens) && CheckUtil.isNotEmpty(loginInfo)) {
                             intent = new Intent(this, TotpGenActivity.class);
                         }else{
                             intent = new Intent(this, LoginActivity.class);
@@ -147,7 +147,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                     // This count was read before this attempt was judged. At 1, the user is sent
                     // on to LockAppCheckPinActivity.
                     int leftTimes = errorInfo.getErrNumbers();
-                    String errorDraw = ActivityHelper.getErrorTip(this, leftTimes);
+                    String tip = ActivityHelper.getErrorTip(this, leftTimes);
                     // Input is cleared so the next four digits trigger a new check, and the tip is
                     // shown in red.
                     pinView.clearEditText();
@@ -156,7 +156,7 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                     LinearLayout ll = (LinearLayout) findViewById(R.id.ll_err);
                     ll.setVisibility(View.VISIBLE);
                     TextView tv = (TextView) findViewById(R.id.login_info);
-                    tv.setText(errorDraw);
+                    tv.setText(tip);
                     tv.setTextColor(Color.RED);
                     if (leftTimes == 1) {
                         Intent i = new Intent(this, LockAppCheckPinActivity.class);

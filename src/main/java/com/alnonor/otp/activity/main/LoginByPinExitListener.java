@@ -11,7 +11,7 @@ class LoginByPinExitListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Finishes the screen and runs app-wide exit, but does not end the process.
+	 * Finishes the screen and runs app-wide exit, which ends the process.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		activity.finish();

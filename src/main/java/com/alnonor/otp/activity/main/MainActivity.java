@@ -169,8 +169,8 @@ public class MainActivity extends BaseActivity {
 		boolean wifiTag = appSettings.isWifiSyncEnabled();
 		if (netTag && isNetworkConnected(this)) {
 			if (wifiTag) {
-				boolean isGrpsWifi = isWifiConnected(this);
-				if (isGrpsWifi) {
+				boolean wifiConnected = isWifiConnected(this);
+				if (wifiConnected) {
 					new MainTimeSyncThread(this).start();
 				}
 			} else {
@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity {
 			}
 		} else {
 			if (wifiTag) {
-				boolean isGrpsWifi = isWifiConnected(this);
-				if (isGrpsWifi) {
+				boolean wifiConnected = isWifiConnected(this);
+				if (wifiConnected) {
 					new MainTimeSyncThread(this).start();
 				}
 			}
@@ -233,18 +233,18 @@ public class MainActivity extends BaseActivity {
 		NetworkInfo mWiFiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		List<String> tmpList = ActivityHelper.getTokenList(this);
+		List<String> tokens = ActivityHelper.getTokenList(this);
 		// The push service starts only when at least one token exists, Wi-Fi or mobile is
 		// connected, and a push address and a non-zero port are stored. It receives the first
 		// token.
-		if(CheckUtil.isNotEmpty(tmpList)) {
+		if(CheckUtil.isNotEmpty(tokens)) {
 			if ((mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected()) || (mobNetInfo != null && mobNetInfo.isConnected())) {
 				SharedPreferences pushPrefs = getSharedPreferences("pushInfo", MODE_PRIVATE);
 				String ip = pushPrefs.getString("puship", null);
 				int port = pushPrefs.getInt("pushport", 0);
 				if ((ip != null) && (port != 0)) {
 					Intent intent = new Intent(this, PushService.class);
-					intent.putExtra("newtoken", tmpList.get(0));
+					intent.putExtra("newtoken", tokens.get(0));
 					startService(intent);
 				}
 			}

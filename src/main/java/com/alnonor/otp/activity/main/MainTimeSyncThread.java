@@ -26,17 +26,17 @@ class MainTimeSyncThread extends Thread {
 		long zeroTime = 0;
 		TimeSync timeSync = new TimeSync();
 		SettingDao helper = SettingDaoFactory.getDao(mainActivity.getApplicationContext());
-		// Tries the refill server first, then the push server. If both fail, the stored offset is
+		// Tries the first time server, then the second. If both fail, the stored offset is
 		// left unchanged.
-		if (timeSync.sync(Constants.CARDS_REFILL_SERVER_URL, Constants.CARDS_REFILL_SERVER_URL_TEST)) {
+		if (timeSync.sync(Constants.TIME_SERVER_URL, Constants.TIME_PATH)) {
 			isSyncTime = true;
 			// Adds the elapsed time since the server sample, measured on the monotonic clock. For
 			// example, server time 1,000,000 ms sampled at elapsed 5,000 ms, with elapsed now
 			// 8,000 ms, gives 1,003,000 ms.
 			zeroTime = timeSync.getServerTime() + SystemClock.elapsedRealtime()
 					- timeSync.getElapsedTime();
-		} else if (timeSync.sync(Constants.PUSH_SERVER_URL_2,
-				Constants.CARDS_REFILL_SERVER_URL_TEST)) {
+		} else if (timeSync.sync(Constants.TIME_SERVER_URL_2,
+				Constants.TIME_PATH)) {
 			isSyncTime = true;
 			zeroTime = timeSync.getServerTime() + SystemClock.elapsedRealtime()
 					- timeSync.getElapsedTime();

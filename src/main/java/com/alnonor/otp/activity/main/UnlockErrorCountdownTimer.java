@@ -13,41 +13,41 @@ import com.alnonor.otp.activity.R;
  * hides the row and restores the orange prompt.
  */
 class UnlockErrorCountdownTimer extends CountDownTimer {
-	final UnlockLockCheckRunnable outer ;
+	final UnlockLockCheckRunnable runnable ;
 
-	UnlockErrorCountdownTimer(UnlockLockCheckRunnable unlock, long timeOver,
-			long timeIntervene) {
-		super(timeOver, timeIntervene);
-		outer = unlock;
+	UnlockErrorCountdownTimer(UnlockLockCheckRunnable runnable, long millisInFuture,
+			long countDownInterval) {
+		super(millisInFuture, countDownInterval);
+		this.runnable = runnable;
 	}
 
 	@Override
 	public void onFinish() {
 		// Re-enables input and resets errorCount. The stored lock setting is not changed here.
-		outer.activity.forgetView.setClickable(true);
-		outer.activity.patternView.setEnabled(true);
-		outer.activity.errorCount = 0;
+		runnable.activity.forgetView.setClickable(true);
+		runnable.activity.patternView.setEnabled(true);
+		runnable.activity.errorCount = 0;
 	}
 
 	@Override
 	public void onTick(long millisUntilFinished) {
 		// Whole seconds left minus one. For example, 202,001 ms gives 202, shown as 201.
 		int seconds = (int) (millisUntilFinished / 1000) - 1;
-		LinearLayout layout = (LinearLayout) outer.activity
+		LinearLayout layout = (LinearLayout) runnable.activity
 				.findViewById(R.id.ll_err);
 		// The row is shown on every tick and hidden again only in the zero branch.
 		layout.setVisibility(View.VISIBLE);
-		TextView infoTv = (TextView) outer.activity
+		TextView infoTv = (TextView) runnable.activity
 				.findViewById(R.id.login_info);
 		if (seconds <= 0) {
-			outer.activity.tipText.setText(outer.activity.getResources()
+			runnable.activity.tipText.setText(runnable.activity.getResources()
 					.getString(R.string.act_input_unlock_hpwd));
 			layout.setVisibility(View.GONE);
-			outer.activity.tipText.setTextColor(outer.activity.getResources()
+			runnable.activity.tipText.setTextColor(runnable.activity.getResources()
 					.getColor(R.color.orange));
 		} else {
-			outer.activity.tipText.setTextColor(Color.RED);
-			String tipHead = outer.activity.getResources().getString(
+			runnable.activity.tipText.setTextColor(Color.RED);
+			String tipHead = runnable.activity.getResources().getString(
 					R.string.act_safe_pwd_temp_lock);
 			// Above 60 seconds, the time is shown in minutes rounded up. For example, 61 s shows
 			// as 2 minutes; 60 s and below show in seconds.
@@ -59,12 +59,12 @@ class UnlockErrorCountdownTimer extends CountDownTimer {
 				}
 				int finalminutes = minutes + flag;
 				infoTv.setText(tipHead + finalminutes
-						+ outer.activity.getResources().getString(
+						+ runnable.activity.getResources().getString(
 								R.string.act_minutes_retry));
 			} else {
 				infoTv.setText(tipHead
 						+ seconds
-						+ outer.activity.getResources().getString(
+						+ runnable.activity.getResources().getString(
 								R.string.act_second_retry));
 			}
 		}

@@ -230,11 +230,11 @@ public class UnlockGesturePasswordActivity extends Activity {
 	 */
 	public void pin(View view) {
 		if (ActivityHelper.getLockSetting(this).getLockExpiredTime() > 0) {
-			Intent localIntent = new Intent(this, LockAppCheckPinActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, LockAppCheckPinActivity.class);
+			startActivity(intent);
 		} else {
-			Intent localIntent = new Intent(this, LoginByPinActivity.class);
-			startActivity(localIntent);
+			Intent intent = new Intent(this, LoginByPinActivity.class);
+			startActivity(intent);
 
 		}
 		finish();

@@ -9,19 +9,19 @@ import com.alnonor.otp.activity.R;
  * and the forget link and resets errorCount.
  */
 class UnlockLockCountdownTimer extends CountDownTimer {
-	final UnlockLockRunnable outer;
+	final UnlockLockRunnable runnable;
 
-	UnlockLockCountdownTimer(UnlockLockRunnable unlock, long timeOver,
-			long timeIntervene) {
-		super(timeOver, timeIntervene);
-		outer = unlock;
+	UnlockLockCountdownTimer(UnlockLockRunnable runnable, long millisInFuture,
+			long countDownInterval) {
+		super(millisInFuture, countDownInterval);
+		this.runnable = runnable;
 	}
 
 	@Override
 	public void onFinish() {
-		outer.activity.forgetView.setClickable(true);
-		outer.activity.patternView.setEnabled(true);
-		outer.activity.errorCount = 0;
+		runnable.activity.forgetView.setClickable(true);
+		runnable.activity.patternView.setEnabled(true);
+		runnable.activity.errorCount = 0;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class UnlockLockCountdownTimer extends CountDownTimer {
 		// Whole seconds left minus one. For example, 32,001 ms gives 32, shown as 31.
 		int overSeconds = (int) (millisUntilFinished / 1000) - 1;
 		if (overSeconds > 0) {
-			String startMsg = outer.activity.getResources().getString(
+			String startMsg = runnable.activity.getResources().getString(
 					R.string.act_safe_pwd_temp_lock);
 			// Above 60 seconds, the time is shown in minutes rounded up. For example, 125 s is 2
 			// minutes plus 5 s, shown as 3 minutes. Exactly 60 is still shown in seconds.
@@ -40,18 +40,18 @@ class UnlockLockCountdownTimer extends CountDownTimer {
 					flag = 1;
 				}
 				int finallyMinutes = minutes + flag;
-				outer.activity.tipText.setText(startMsg + finallyMinutes
-						+ outer.activity.getResources().getString(
+				runnable.activity.tipText.setText(startMsg + finallyMinutes
+						+ runnable.activity.getResources().getString(
 								R.string.act_minutes_retry));
 			} else {
-				outer.activity.tipText.setText(startMsg + overSeconds
-						+ outer.activity.getResources().getString(
+				runnable.activity.tipText.setText(startMsg + overSeconds
+						+ runnable.activity.getResources().getString(
 								R.string.act_second_retry));
 			}
 		} else {
-			outer.activity.tipText.setText(outer.activity.getResources()
+			runnable.activity.tipText.setText(runnable.activity.getResources()
 					.getString(R.string.act_draw_gesture_pwd));
-			outer.activity.tipText.setTextColor(outer.activity.getResources()
+			runnable.activity.tipText.setTextColor(runnable.activity.getResources()
 					.getColor(R.color.orange));
 		}
 	}

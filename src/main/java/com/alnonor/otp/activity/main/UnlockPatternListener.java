@@ -73,7 +73,7 @@ class UnlockPatternListener implements OnPatternListener {
 			return;
 		}
 		if (pattern != null) {
-			UserInfo safeInfo = null;
+			UserInfo userInfo = null;
 			// The whole check runs inside a transaction. An exception ends it without
 			// setTransactionSuccessful and shows an error toast.
 			SQLiteDatabase db = DatabaseHelper.getInstance(activity).getReadableDatabase();
@@ -91,7 +91,7 @@ class UnlockPatternListener implements OnPatternListener {
 					App.getInstance().locked = false;
 					Intent intent;
 					// For mark "5", a push "from" of 100 opens PushLoginActivity. Otherwise
-					// needsUnlock is cleared, and the token screen opens only if both hosts and an
+					// needsUnlock is cleared, and the token screen opens only if both tokens and an
 					// account exist; if not, the login screen opens.
 					if ("5".equals(activity.checkMark)) {
 						int from = activity
@@ -103,9 +103,9 @@ class UnlockPatternListener implements OnPatternListener {
 							activity.startActivity(intent);
 						} else {
 							App.getInstance().needsUnlock = false;
-							List hosts = ActivityHelper.getTokenList(activity);
-							safeInfo = UserDaoFactory.getDao(activity).query("1=1");
-							if (CheckUtil.isNotEmpty(hosts) && CheckUtil.isNotEmpty(safeInfo)) {
+							List<String> tokens = ActivityHelper.getTokenList(activity);
+							userInfo = UserDaoFactory.getDao(activity).query("1=1");
+							if (CheckUtil.isNotEmpty(tokens) && CheckUtil.isNotEmpty(userInfo)) {
 								intent = new Intent(activity,
 										TotpGenActivity.class);
 								activity.startActivity(intent);
@@ -127,11 +127,11 @@ class UnlockPatternListener implements OnPatternListener {
 							if (from == 100) {
 								intent.setClass(activity, PushLoginActivity.class);
 							} else {
-								List hosts = ActivityHelper.getTokenList(activity);
-								 safeInfo = UserDaoFactory.getDao(activity)
+								List<String> tokens = ActivityHelper.getTokenList(activity);
+								 userInfo = UserDaoFactory.getDao(activity)
 										.query("1=1");
-								if (CheckUtil.isNotEmpty(hosts)
-										&& CheckUtil.isNotEmpty(safeInfo)) {
+								if (CheckUtil.isNotEmpty(tokens)
+										&& CheckUtil.isNotEmpty(userInfo)) {
 									intent.setClass(activity, TotpGenActivity.class);
 								} else {
 									intent.setClass(activity, LoginActivity.class);
@@ -158,8 +158,8 @@ class UnlockPatternListener implements OnPatternListener {
 						activity.errorCount++;
 						// The tip uses the errNumbers read from storage at the start, not the
 						// in-memory errorCount.
-						int errCount = dbLock.getErrNumbers();
-						String msg = ActivityHelper.getErrorTip(activity, errCount);
+						int triesLeft = dbLock.getErrNumbers();
+						String msg = ActivityHelper.getErrorTip(activity, triesLeft);
 						LinearLayout layout = (LinearLayout) activity
 								.findViewById(R.id.ll_err);
 						layout.setVisibility(View.VISIBLE);

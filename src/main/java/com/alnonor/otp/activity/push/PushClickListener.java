@@ -39,10 +39,10 @@ implements View.OnClickListener {
 		// Seconds, not milliseconds. The same value is sent as "timestamp" and passed into
 		// OtpCipher.encrypt, so both always agree.
 		long currentTime = System.currentTimeMillis() / 1000;
-		SharedPreferences sharedpId = activity.getSharedPreferences("runID", Context.MODE_PRIVATE);
+		SharedPreferences runIdPrefs = activity.getSharedPreferences("runID", Context.MODE_PRIVATE);
 		// These defaults are used when no push request has stored its values.
-		String runid = sharedpId.getString("runid", "123456789");
-		String tokenid = sharedpId.getString("pushToken", "0000000000");
+		String runid = runIdPrefs.getString("runid", "123456789");
+		String tokenid = runIdPrefs.getString("pushToken", "0000000000");
 		Socket socket = null;
 		OutputStream out = null;
 		switch (v.getId()) {
@@ -87,13 +87,13 @@ implements View.OnClickListener {
 				out.write(buffer);
 				out.flush();
 				SharedPreferences sp = activity.getSharedPreferences("push", Context.MODE_PRIVATE);
-				int type = sp.getInt("from", 0);
-				int isRegedit = sp.getInt("isLogin", 0);
+				int from = sp.getInt("from", 0);
+				int isLogin = sp.getInt("isLogin", 0);
 				// Only a request flagged 100 may open TotpGenActivity, and only when an unlock is
 				// pending or "isLogin" is 100. needsUnlock is cleared first so the screen opens
 				// once.
-				if (type == 100) {
-					if (App.getInstance().needsUnlock || isRegedit == 100) {
+				if (from == 100) {
+					if (App.getInstance().needsUnlock || isLogin == 100) {
 						App.getInstance().needsUnlock = false;
 						Intent intent = new Intent(activity, TotpGenActivity.class);
 						activity.startActivity(intent);
@@ -142,10 +142,10 @@ implements View.OnClickListener {
 				out.write(buffer);
 				out.flush();
 				SharedPreferences sp = activity.getSharedPreferences("push", Context.MODE_PRIVATE);
-				int type = sp.getInt("from", 0);
-				int isRegedit = sp.getInt("isLogin", 0);
-				if (type == 100) {
-					if (App.getInstance().needsUnlock || isRegedit == 100) {
+				int from = sp.getInt("from", 0);
+				int isLogin = sp.getInt("isLogin", 0);
+				if (from == 100) {
+					if (App.getInstance().needsUnlock || isLogin == 100) {
 						App.getInstance().needsUnlock = false;
 						Intent intent = new Intent(activity, TotpGenActivity.class);
 						activity.startActivity(intent);

@@ -38,23 +38,23 @@ public class PushLoginActivity extends Activity {
 	 */
 	public String checkToken(String tokenid) {
 		// quotes are doubled so the token id cannot break out of the SQL literal
-		String whereClausetoken = "token='" + (tokenid == null ? null : tokenid.replace("'", "''")) + "'";
-		TokenInfo curStore = tokenStore.query(whereClausetoken);
-		if (CheckUtil.isNotEmpty(curStore)) {
+		String whereClause = "token='" + (tokenid == null ? null : tokenid.replace("'", "''")) + "'";
+		TokenInfo tokenInfo = tokenStore.query(whereClause);
+		if (CheckUtil.isNotEmpty(tokenInfo)) {
 			String otpPwd = "geterr";
 			try {
-				otpPwd = ActivityHelper.generateOtp(this, curStore);
+				otpPwd = ActivityHelper.generateOtp(this, tokenInfo);
 			} catch (Exception e) {
 				return otpPwd;
 			}
 
-			OTPMInt resultInt = new OTPMInt();
+			OTPMInt attrHolder = new OTPMInt();
 			// The stored counter is advanced only when the type attribute reads 0, and only after
 			// the password was generated from the old counter value.
-			OTPMobileAPI.getTokenAttr(curStore.getAccessCode(), curStore.getAccessPassword(), Constants.TOKEN_TYPE_ATTR, resultInt);
-			if (resultInt.value == 0) {
-				tokenStore.updateCounter(curStore.getTokenId(),
-						(curStore.getCounter() + 1) + "");
+			OTPMobileAPI.getTokenAttr(tokenInfo.getAccessCode(), tokenInfo.getAccessPassword(), Constants.TOKEN_TYPE_ATTR, attrHolder);
+			if (attrHolder.value == 0) {
+				tokenStore.updateCounter(tokenInfo.getTokenId(),
+						(tokenInfo.getCounter() + 1) + "");
 			}
 
 			return otpPwd;
@@ -80,9 +80,9 @@ public class PushLoginActivity extends Activity {
 		noButton.setText(R.string.push_activity_no);
 		timeView = (TextView) findViewById(R.id.textTime);
 		systemView = (TextView) findViewById(R.id.textSystem);
-		SharedPreferences sharedpId = getSharedPreferences("runID", MODE_PRIVATE);
+		SharedPreferences runIdPrefs = getSharedPreferences("runID", MODE_PRIVATE);
 		// Falls back to a fixed default label when no system info was stored under "runID".
-		String systemInfo = sharedpId.getString("systeminfo", "请求登录");
+		String systemInfo = runIdPrefs.getString("systeminfo", "请求登录");
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long currentTime = System.currentTimeMillis();
 		// The time shown is when this screen opened, not when the push arrived.

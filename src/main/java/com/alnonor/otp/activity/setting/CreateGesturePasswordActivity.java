@@ -95,9 +95,9 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 		StringBuffer stringBuffer = new StringBuffer();
 		for (int i = 0; i < pattern.size(); i++) {
 			PatternCell cell = pattern.get(i);
-			String tmp = String.valueOf(cell.getRow())
+			String key = String.valueOf(cell.getRow())
 					+ String.valueOf(cell.getColumn());
-			stringBuffer.append(patternCodes.get(tmp));
+			stringBuffer.append(patternCodes.get(key));
 		}
 		return stringBuffer.toString();
 	}
@@ -184,23 +184,23 @@ public class CreateGesturePasswordActivity extends BaseActivity {
 		App.getInstance().getViewDialog().savePattern(this.pattern);
 		String patternString = encodePattern(this.pattern);
 		final SafeInfoDao dao = SafeInfoDaoFactory.getDao(this);
-		SafeInfo prefs = new SafeInfo();
-		prefs.setSafeType(2);
-		SafeInfo hpwdOritem = dao.query("safetype = 2");
+		SafeInfo newItem = new SafeInfo();
+		newItem.setSafeType(2);
+		SafeInfo storedItem = dao.query("safetype = 2");
 		SQLiteDatabase db = DatabaseHelper.getInstance(this)
 				.getReadableDatabase();
 		try {
 			db.beginTransaction();
-			if (!CheckUtil.isNotEmpty(hpwdOritem)) {
-				prefs.setSafeValue(ActivityHelper.digestPassword(patternString, this));
+			if (!CheckUtil.isNotEmpty(storedItem)) {
+				newItem.setSafeValue(ActivityHelper.digestPassword(patternString, this));
 				App.getInstance().userPin = ActivityHelper.digestPassword(patternString, this);
-				dao.insert(prefs);
+				dao.insert(newItem);
 				ActivityHelper.resetLockSetting(this, null);
 				showToast(getResources().getString(R.string.act_set_hpwd_success));
 			} else {
 				App.getInstance().userPin = ActivityHelper.digestPassword(patternString, this);
-				hpwdOritem.setSafeValue(ActivityHelper.digestPassword(patternString, this));
-				dao.update(hpwdOritem);
+				storedItem.setSafeValue(ActivityHelper.digestPassword(patternString, this));
+				dao.update(storedItem);
 				showToast(getResources().getString(R.string.act_modify_hpwd_success));
 				ActivityHelper.resetLockSetting(this, null);
 				showToast(getResources().getString(R.string.act_modify_hpwd_success));

@@ -35,27 +35,27 @@ public class LoginTypeActivity extends BaseActivity {
 		settings=SettingManager.getInstance(this);
 		hpwdToggle = ((ToggleButton) findViewById(R.id.toggle_hpwd_set));
 		pinToggle = ((ToggleButton) findViewById(R.id.toggle_pin_set));
-		boolean flag=settings.isPinLoginEnabled();
-		final boolean flag1=settings.isGestureEnabled();
+		boolean pinEnabled=settings.isPinLoginEnabled();
+		final boolean gestureEnabled=settings.isGestureEnabled();
 		// "1=1" fetches every safe item.
 		List<SafeInfo> list = dao.queryList("1=1");
 		if (CheckUtil.isNotEmpty(list)) {
 			// With exactly two records, both toggles stay editable and show the stored flags.
 			if (list.size() == 2) {
-				hpwdToggle.setChecked(flag1);
-				pinToggle.setChecked(flag);
+				hpwdToggle.setChecked(gestureEnabled);
+				pinToggle.setChecked(pinEnabled);
 			}else {
 				// With a single record, both toggles show the stored flags but are locked. An
 				// unknown type, like an empty list, shows both off and locked.
-				SafeInfo curitem=list.get(0);
-				if (curitem.getSafeType()==1) {
-					hpwdToggle.setChecked(flag1);
-					pinToggle.setChecked(flag);
+				SafeInfo item=list.get(0);
+				if (item.getSafeType()==1) {
+					hpwdToggle.setChecked(gestureEnabled);
+					pinToggle.setChecked(pinEnabled);
 					hpwdToggle.setEnabled(false);
 					pinToggle.setEnabled(false);
-				} else if (curitem.getSafeType()==2) {
-					hpwdToggle.setChecked(flag1);
-					pinToggle.setChecked(flag);
+				} else if (item.getSafeType()==2) {
+					hpwdToggle.setChecked(gestureEnabled);
+					pinToggle.setChecked(pinEnabled);
 					pinToggle.setEnabled(false);
 					hpwdToggle.setEnabled(false);
 				} else {

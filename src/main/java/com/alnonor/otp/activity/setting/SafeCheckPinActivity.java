@@ -70,27 +70,27 @@ public class SafeCheckPinActivity extends BaseActivity implements InputCompleteL
 
 	public void verifyPin() {
 		if (this.pinInput.length() == 4) {
-			Setting curPass = ActivityHelper.getLockSetting(this);
+			Setting lockSetting = ActivityHelper.getLockSetting(this);
 			SafeInfoDao dao = SafeInfoDaoFactory.getDao(this);
-			SafeInfo pinbean = dao.query("safetype = 1");
-			String inputPin = ActivityHelper.digestPassword(this.pinInput, this);
+			SafeInfo pinItem = dao.query("safetype = 1");
+			String digest = ActivityHelper.digestPassword(this.pinInput, this);
 			// The digest of the entry must equal the stored safetype-1 password. With no such
 			// record the entry always fails.
-			if (CheckUtil.isNotEmpty(pinbean) && inputPin.equals(pinbean.getSafeValue())) {
-				// On success the pass info read before the check is saved back.
-				ActivityHelper.resetLockSetting(this, curPass);
+			if (CheckUtil.isNotEmpty(pinItem) && digest.equals(pinItem.getSafeValue())) {
+				// On success the lock setting is reset to full tries.
+				ActivityHelper.resetLockSetting(this, lockSetting);
 				Bundle data = new Bundle();
 				data.putString("oldpin", this.pinInput);
-				Intent Mintent = new Intent(this,
+				Intent intent = new Intent(this,
 						SafeModifyPinActivity.class);
-				Mintent.putExtras(data);
-				startActivity(Mintent);
+				intent.putExtras(data);
+				startActivity(intent);
 				finish();
 			} else {
-				// The remaining count comes from PassInfo read before this attempt. When it is 1,
-				// the app-lock PIN screen takes over.
-				int times = curPass.getErrNumbers();
-				String pinErrorString = ActivityHelper.getErrorTip(this, times);
+				// The remaining count comes from the lock setting read before this attempt. When it is
+				// 1, the app-lock PIN screen takes over.
+				int triesLeft = lockSetting.getErrNumbers();
+				String pinErrorString = ActivityHelper.getErrorTip(this, triesLeft);
 				pinView.clearEditText();
 				this.currentState = this.defaultState;
 				// The entry is emptied so a later verify sees length 0 and does nothing.
@@ -100,7 +100,7 @@ public class SafeCheckPinActivity extends BaseActivity implements InputCompleteL
 				TextView tv = (TextView) findViewById(R.id.login_info);
 				tv.setText(pinErrorString);
 				tv.setTextColor(Color.RED);
-				if (times == 1) {
+				if (triesLeft == 1) {
 					Intent intent = new Intent(this, LockAppCheckPinActivity.class);
 					startActivity(intent);
 					finish();

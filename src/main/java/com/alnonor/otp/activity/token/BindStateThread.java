@@ -31,9 +31,9 @@ class BindStateThread extends Thread {
         Socket socket = new Socket();
         try {
             String udid = ActivityHelper.getDeviceId(owner.activity);
-            String serverResponse = InetAddress.getByName("token.otp-service.example")
+            String serverIp = InetAddress.getByName("token.otp-service.example")
                     .getHostAddress();
-            socket.connect(new InetSocketAddress(serverResponse, 58004), 10000);
+            socket.connect(new InetSocketAddress(serverIp, 58004), 10000);
             socket.setSoTimeout(10000);
             OutputStream os = socket.getOutputStream();
 

@@ -33,9 +33,9 @@ class SmsCodeRequestThread extends Thread {
             owner.owner.socket = new Socket();
             try {
                 InetAddress inetAddress = InetAddress.getByName("token.otp-service.example");
-                owner.owner.serverReply = inetAddress.getHostAddress();
+                owner.owner.serverIp = inetAddress.getHostAddress();
                 owner.owner.socket.connect(
-                        new InetSocketAddress(owner.owner.serverReply, owner.owner.requestCode),
+                        new InetSocketAddress(owner.owner.serverIp, owner.owner.serverPort),
                         10000);
                 owner.owner.socket.setSoTimeout(10000);
                 owner.owner.outputStream = owner.owner.socket.getOutputStream();

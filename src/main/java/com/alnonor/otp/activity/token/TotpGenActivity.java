@@ -146,13 +146,13 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
         // character is fully masked.
         int halfUserNameLength = userNameLength / 2 + 1;
         StringBuffer userNameBuffer = new StringBuffer();
-        char h = 0;
+        char c = 0;
         for (int i = 0; i < userNameLength; i++) {
-            h = userName.charAt(i);
+            c = userName.charAt(i);
             if (i < halfUserNameLength)
                 userNameBuffer.append("*");
             else
-                userNameBuffer.append(h);
+                userNameBuffer.append(c);
         }
         String userInfoTip = this.getResources().getString(
                 R.string.otp_user_info)
@@ -255,16 +255,16 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 
         // The stored time offset, or 0 when no record exists, is added to the current epoch
         // seconds.
-        Setting timeStepRecord = SettingDaoFactory.getDao(this)
+        Setting offsetRecord = SettingDaoFactory.getDao(this)
                 .query("1=1");
-        long timeSecondStep = 0;
-        if (CheckUtil.isNotEmpty(timeStepRecord)) {
-            timeSecondStep = timeStepRecord.getTimeOffset();
+        long timeOffset = 0;
+        if (CheckUtil.isNotEmpty(offsetRecord)) {
+            timeOffset = offsetRecord.getTimeOffset();
         }
         otpHolder = new OTPMString();
         int ret = OTPMobileAPI.genTOTP(tokenInfo.getAccessCode(),
                 tokenInfo.getAccessPassword(),
-                (int) (timeSecondStep + System.currentTimeMillis() / 1000),
+                (int) (timeOffset + System.currentTimeMillis() / 1000),
                 otpHolder);
         // On failure the previous currentOtp is returned, which is "" until one succeeds.
         if (ret != 0)
@@ -301,10 +301,10 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
      * the default branch.
      */
     public void postResult(String response, int resultCode) {
-        int resetResultCode = CheckUtil.getResultCode(response);
+        int what = CheckUtil.getResultCode(response);
         Message message = new Message();
         message.arg1 = resultCode;
-        message.what = resetResultCode;
+        message.what = what;
         refreshHandler.sendMessage(message);
     }
 

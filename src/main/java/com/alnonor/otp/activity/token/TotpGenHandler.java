@@ -96,8 +96,8 @@ class TotpGenHandler extends Handler {
                 break;
             case 3:
                 // The bind-state thread receives this handler to post its results back.
-                Thread state = new BindStateThread(this);
-                state.start();
+                Thread bindStateThread = new BindStateThread(this);
+                bindStateThread.start();
                 break;
             default:
                 AlertDialog.Builder builder = new AlertDialog.Builder(

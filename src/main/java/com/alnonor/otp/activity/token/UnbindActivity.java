@@ -49,17 +49,14 @@ public class UnbindActivity extends BaseActivity {
     Socket socket;
     ProgressDialog progressDialog;
 
-    String serverReply;
-    int requestCode;
+    String serverIp;
+    int serverPort;
     String statusText;
 
     int maxCount = 60;
     int remaining = maxCount;
 
-    /**
-     * Despite its name, this is a UserDao. It supplies tokenRecord, which is a UserInfo.
-     */
-    UserDao tokenInfoDao = UserDaoFactory.getDao(this);
+    UserDao userDao = UserDaoFactory.getDao(this);
     private TokenDao tokenDao = TokenDaoFactory
             .getDao(this);
     private SharedPreferences tokenPrefs = null;
@@ -79,7 +76,7 @@ public class UnbindActivity extends BaseActivity {
      */
     final Handler responseHandler = new UnbindUiHandler(this);
 
-    private UserInfo tokenRecord;
+    private UserInfo userRecord;
 
     private void initViews() {
         setContentView(R.layout.dialog_unbind_token);
@@ -94,18 +91,18 @@ public class UnbindActivity extends BaseActivity {
         passwordInput.addTextChangedListener(new InputTextWatcher(
                 passwordInput, this));
         codeInput.addTextChangedListener(new InputTextWatcher(codeInput, this));
-        TokenInfo tkninfo = tokenDao
+        TokenInfo tokenInfo = tokenDao
                 .query("1=1");
         // A token record must exist, or this dereferences null.
-        tokenNumber = tkninfo.getTokenNum();
+        tokenNumber = tokenInfo.getTokenNum();
 
         /*
          * Set user name information.
          */
-        tokenRecord = tokenInfoDao.query("1=1");
+        userRecord = userDao.query("1=1");
         // The user name is prefilled from the stored user record.
-        userNameInput.setText(tokenRecord.getUserName());
-        requestCode = 58004;
+        userNameInput.setText(userRecord.getUserName());
+        serverPort = 58004;
     }
 
     /**

@@ -52,9 +52,9 @@ class UnbindRequestThread extends Thread {
             owner.owner.socket = new Socket();
             try {
                 InetAddress inetAddress = InetAddress.getByName("token.otp-service.example");
-                owner.owner.serverReply = inetAddress.getHostAddress();
+                owner.owner.serverIp = inetAddress.getHostAddress();
                 owner.owner.socket.connect(
-                        new InetSocketAddress(owner.owner.serverReply, owner.owner.requestCode),
+                        new InetSocketAddress(owner.owner.serverIp, owner.owner.serverPort),
                         10000);
                 owner.owner.socket.setSoTimeout(10000);
                 owner.owner.outputStream = owner.owner.socket.getOutputStream();
@@ -105,17 +105,17 @@ class UnbindRequestThread extends Thread {
                         Looper.prepare();
                         TokenDaoFactory.getDao(owner.owner).deleteToken(owner.owner.tokenNumber);
                         owner.owner.clearExpiry(owner.owner.tokenNumber);
-                        owner.owner.tokenInfoDao.clear();
-                        SharedPreferences pref1 = owner.owner.getSharedPreferences("setting",
+                        owner.owner.userDao.clear();
+                        SharedPreferences settingPref = owner.owner.getSharedPreferences("setting",
                                 Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor1 = pref1.edit();
-                        editor1.putInt("mark", 0);
-                        editor1.commit();
-                        SharedPreferences isFirstuse = owner.owner.getSharedPreferences("isfirst",
+                        SharedPreferences.Editor settingEditor = settingPref.edit();
+                        settingEditor.putInt("mark", 0);
+                        settingEditor.commit();
+                        SharedPreferences isFirstPref = owner.owner.getSharedPreferences("isfirst",
                                 Context.MODE_PRIVATE);
-                        SharedPreferences.Editor editor2 = isFirstuse.edit();
-                        editor2.putBoolean("firstInit", true);
-                        editor2.commit();
+                        SharedPreferences.Editor isFirstEditor = isFirstPref.edit();
+                        isFirstEditor.putBoolean("firstInit", true);
+                        isFirstEditor.commit();
 
                         owner.owner.startActivity(new Intent(owner.owner, UnbindPageActivity.class));
                         owner.owner.finish();
