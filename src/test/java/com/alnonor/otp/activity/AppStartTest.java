@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Issue 2: the app's start, MainActivity then InitActivity. Prints each screen it reaches. */
+/** The app's start, MainActivity then InitActivity. Prints each screen it reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -41,7 +41,7 @@ import java.nio.file.Paths;
 
 import stubs.OtpStubServer;
 
-/** Issue 5: bind a token through BindActivity and show its codes in TotpGenActivity. */
+/** Bind a token through BindActivity and show its codes in TotpGenActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BindTokenTest {
 

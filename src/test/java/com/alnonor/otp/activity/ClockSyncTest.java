@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.OtpStubServer;
 
-/** Issue 10: MainActivity's clock sync stores the offset and the codes follow it. */
+/** MainActivity's clock sync stores the offset and the codes follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockSyncTest {
 

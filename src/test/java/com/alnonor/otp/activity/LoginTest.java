@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.OtpStubServer;
 
-/** Issue 3: log in with an SMS code against the stub auth server. */
+/** Log in with an SMS code against the stub auth server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.OtpStubServer;
 
-/** Issue 9: PushService takes a pushed web login; PushLoginActivity approves or refuses it. */
+/** PushService takes a pushed web login; PushLoginActivity approves or refuses it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushLoginTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.OtpStubServer;
 
-/** Issue 8: unbind the token with an SMS code. */
+/** Unbind the token with an SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class UnbindTest {
 

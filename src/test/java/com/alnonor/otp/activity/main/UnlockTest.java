@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 6: PIN and gesture unlock, the lockout, re-activation and the app lock. */
+/** PIN and gesture unlock, the lockout, re-activation and the app lock. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: setting the gesture or PIN password from SafePwdActivity (flag 0). */
+/** Setting the gesture or PIN password from SafePwdActivity (flag 0). */
 @RunWith(RobolectricTestRunner.class)
 public class SetPasswordTest {
 

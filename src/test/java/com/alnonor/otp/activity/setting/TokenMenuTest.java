@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: the token menu's PIN, gesture and login type items. */
+/** The token menu's PIN, gesture and login type items. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenMenuTest {
 

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** Issue 5: the OTP engine against RFC 6238 and its access-code checks. */
+/** The OTP engine against RFC 6238 and its access-code checks. */
 public class OtpEngineTest {
 
 	private static final String PWD = "0123abcd";
